@@ -1,0 +1,34 @@
+package uk.dralarix.drmylesmunroe;
+
+/**
+ * Shows the track dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are left blank.
+ */
+final class Audio523053$18 implements Runnable
+{
+	Audio523053$18(Audio523053 audio523053, AudioItem audioItem)
+	{
+		this.audio = audio523053;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		Audio523053.access$5000(this.audio);
+		Audio523053.access$5200(this.audio);
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		Audio523053.access$4700(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+
+	final Audio523053 audio;
+	final AudioItem item;
+}
