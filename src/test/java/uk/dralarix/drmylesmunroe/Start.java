@@ -1,0 +1,99 @@
+package uk.dralarix.drmylesmunroe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts one screen as the app would (mvn -B -q test -Pstart [-Dscreen=SimpleName]), prints its title,
+ * visible views and menu, and writes target/screens/<Screen>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Start
+{
+	@Test
+	public void start() throws Exception {
+		String screen = System.getProperty("screen", "");
+		Intent intent;
+		if (screen.isEmpty() || screen.startsWith("$")) {
+			intent = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		} else {
+			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Start.class.getPackage().getName() + "." + screen);
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		System.out.println("Screen: " + cls.getSimpleName());
+		System.out.println("Title: " + activity.getTitle());
+		View decor = activity.getWindow().getDecorView();
+		print(decor, 0);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		System.out.println("Menu:");
+		if (menu != null) {
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible())
+					System.out.println("  " + menu.getItem(i).getTitle());
+			}
+		}
+
+		int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+		int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File png = new File(dir, cls.getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Picture: " + png.getPath());
+	}
+
+	private static void print(View view, int depth) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < depth; i++)
+			line.append("  ");
+		line.append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				// an id without a name
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		System.out.println(line);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				print(group.getChildAt(i), depth + 1);
+		}
+	}
+}
