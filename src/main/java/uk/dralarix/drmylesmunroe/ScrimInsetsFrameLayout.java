@@ -104,7 +104,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so the stored insets do not change with the caller's Rect.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

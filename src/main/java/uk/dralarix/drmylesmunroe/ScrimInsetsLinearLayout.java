@@ -102,7 +102,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // A copy, so later changes to the passed Rect do not reach draw.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, and the children never see them.
         return true;
     }

@@ -103,7 +103,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // The Rect is copied so the stored insets stay as they were passed.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so they are not passed to children.
         return true;
     }
