@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -108,11 +110,11 @@ public class Html133812 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html133812.this).b(permissionMessage)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                    new AlertDialog.Builder(Html133812.this).setMessage(permissionMessage)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // ask permission
@@ -146,22 +148,22 @@ public class Html133812 extends AndromoActivity {
                 // No dialog is built while the activity is paused or finishing; the blank page
                 // still replaces the failed one.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html133812.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html133812.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) view.loadUrl(currentUrl);
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.c().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -206,7 +208,7 @@ public class Html133812 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriClassifier.isExternalAppUri(uri)) {
+            if (UriClassifier.isAppLink(uri)) {
                 if (!BrowserIntents.openAppUri(Html133812.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -215,22 +217,22 @@ public class Html133812 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // The tel URI is normalized before it is prepared for the dialer.
-                launchAction(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriClassifier.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentBuilder.prepareUri(uri, 5432), scheme);
+                launchIntentForUri(IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -240,7 +242,7 @@ public class Html133812 extends AndromoActivity {
                 String faUrl = null;
                 try {
                     // Inline URIs stay in the WebView even in external mode.
-                    if (UriClassifier.isInlineUri(uri)) {
+                    if (UriClassifier.opensInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -250,7 +252,7 @@ public class Html133812 extends AndromoActivity {
                     // Only a missing app is caught here; other failures reach the outer catch. In
                     // both cases lastUrl is set and the WebView does not load the URL.
                     try {
-                        BrowserIntents.openUrl(view.getContext(), faUrl);
+                        BrowserIntents.openInBrowser(view.getContext(), faUrl);
                     } catch (ActivityNotFoundException e) {
                         // present error message if no app was found
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -259,8 +261,8 @@ public class Html133812 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // Problem with URL
-                    if (UriClassifier.isInlineUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.formatDisplayName(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriClassifier.opensInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                     } else if (faUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(faUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = faUrl;
@@ -319,7 +321,7 @@ public class Html133812 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -440,7 +442,7 @@ public class Html133812 extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -455,18 +457,18 @@ public class Html133812 extends AndromoActivity {
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
     }
 
     protected final void refreshMenuState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -550,7 +552,7 @@ public class Html133812 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    BrowserIntents.openUrl(webView.getContext(), url);
+                    BrowserIntents.openInBrowser(webView.getContext(), url);
                 }
             }
         });

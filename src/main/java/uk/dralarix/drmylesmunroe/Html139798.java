@@ -71,7 +71,7 @@ public class Html139798 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(uk.dralarix.drmylesmunroe.R.array.activity_000_classes);
     }
 
@@ -86,24 +86,24 @@ public class Html139798 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return andromoHelper.isAllowed(this, "none");
+    protected final boolean isAdsEnabled() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setupContentView() {
         setContentView(uk.dralarix.drmylesmunroe.R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -181,7 +181,7 @@ public class Html139798 extends AndromoActivity {
             webView.loadUrl(getString(uk.dralarix.drmylesmunroe.R.string.Html139798_webview_content));
         }
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Html139798 extends AndromoActivity {
                             }
                         };
                         final AlertDialog.Builder builder = new AlertDialog.Builder(Html139798.this);
-                        builder.b(message).a(ocl).b(ocl).a(ocal).c().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ocal).create().show();
                     } else {
                         // if we get here we can request the permissions without explanation
                         ActivityCompat.requestPermissions(Html139798.this, Html139798.locationPermissions, 1);
@@ -382,9 +382,9 @@ public class Html139798 extends AndromoActivity {
                     return;
                 }
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(Html139798.this);
-                dialog.a(noInternetLabel);
-                dialog.b(pleaseCheckLabel);
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                dialog.setTitle(noInternetLabel);
+                dialog.setMessage(pleaseCheckLabel);
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Html139798.this.currentUrl != null) {
@@ -392,13 +392,13 @@ public class Html139798 extends AndromoActivity {
                         }
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.c().show();
+                dialog.create().show();
             }
         }
 
@@ -439,7 +439,7 @@ public class Html139798 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
             if (UriClassifier.isAppLink(uri)) {
-                if (!BrowserIntents.openUri(Html139798.this, uri)) {
+                if (!BrowserIntents.openAppUri(Html139798.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)),
@@ -448,38 +448,38 @@ public class Html139798 extends AndromoActivity {
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildIntent(UriClassifier.getPhoneNumber(uri), 5432),
+                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET),
                         uk.dralarix.drmylesmunroe.R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentBuilder.buildIntent(uri, 5432), scheme);
+                launchIntent(IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildIntent(uri, 5418), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildIntent(uri, 5418), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildIntent(uri, 5432), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildIntent(uri, 5383), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 // handling of unknown schemes starts here
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    // Web URLs still load inside the WebView even when external handling is on.
-                    if (UriClassifier.isWebUrl(uri)) {
+                    // The app's own pages still load in the WebView even when external handling is on.
+                    if (UriClassifier.opensInWebView(uri)) {
                         currentUrl = url;
                         return false;
                     }
                     // If building the fallback throws, the outer catch reports the original URI. A
                     // missing browser for the fallback is caught separately and only shows a
                     // toast.
-                    fallbackUri = IntentBuilder.toFallbackUri(uri);
+                    fallbackUri = IntentBuilder.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
 
                     try {
@@ -492,8 +492,8 @@ public class Html139798 extends AndromoActivity {
                     return true;
                 } catch (final Exception ex) {
                     final String displayText;
-                    if (UriClassifier.isWebUrl(uri)) {
-                        displayText = UriClassifier.toWebUrl(UriClassifier.getDisplayName(uri));
+                    if (UriClassifier.opensInWebView(uri)) {
+                        displayText = UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri));
                     } else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = fallbackUrl;
@@ -545,7 +545,7 @@ public class Html139798 extends AndromoActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {

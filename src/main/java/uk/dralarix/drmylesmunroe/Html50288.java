@@ -120,11 +120,11 @@ public class Html50288 extends AndromoActivity
 				// The positive answer asks for the permissions; the negative answer or a cancel
 				// denies the origin.
 				new AlertDialog.Builder(Html50288.this)
-						.b(message)
-						.a(answerListener)
-						.b(answerListener)
-						.a(cancelListener)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, answerListener)
+						.setNegativeButton(android.R.string.cancel, answerListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 				return;
 			}
@@ -161,11 +161,11 @@ public class Html50288 extends AndromoActivity
 			String     url        = uri.toString();
 			// App URIs are checked before any scheme, and they are always consumed, even when
 			// opening fails.
-			if (UriClassifier.isAppUri(uri)) {
+			if (UriClassifier.isAppLink(uri)) {
 				if (!BrowserIntents.openAppUri(Html50288.this, uri)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.displayName(uri)), Toast.LENGTH_SHORT)
+							getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				currentUrl = uri.toString();
@@ -173,22 +173,22 @@ public class Html50288 extends AndromoActivity
 			}
 			// tel links always go to the dialer, whatever openExternally holds.
 			if ("tel".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_DIAL, IntentBuilder.convert(UriClassifier.normalize(uri), 5432), uk.dralarix.drmylesmunroe.R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentBuilder.convert(uri, 5432), scheme);
+				launchIntentForUri(IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.convert(uri, 5418), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.convert(uri, 5418), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.convert(uri, 5432), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.convert(uri, 5383), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri    conv   = null;
@@ -213,13 +213,13 @@ public class Html50288 extends AndromoActivity
 					return true;
 				} catch (Exception e) {
 					if (UriClassifier.opensInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.shorten(UriClassifier.displayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 					} else if (conv != null) {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.displayName(conv)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(conv)), Toast.LENGTH_SHORT).show();
 						currentUrl = convS;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.displayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = url;
 					return true;
@@ -267,7 +267,7 @@ public class Html50288 extends AndromoActivity
 		{
 			pageLoading = false;
 			if(refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank error page keeps back navigation from landing on
@@ -356,9 +356,9 @@ public class Html50288 extends AndromoActivity
 				view.loadUrl("about:blank");
 				if(resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html50288.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int id) {
 									if (lastUrl != null) {
@@ -366,26 +366,26 @@ public class Html50288 extends AndromoActivity
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(uk.dralarix.drmylesmunroe.R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityName()
+	protected final String getActivityTypeName()
 	{
 		return "HTML Archive";
 	}
@@ -402,15 +402,15 @@ public class Html50288 extends AndromoActivity
 	}
 
 	@Override
-	public final void setupAds()
+	public final void loadAds()
 	{
-		super.setupAds();
+		super.loadAds();
 		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
 	}
 
 	protected final void showLoadingState() {
 		if(refreshItem == null) return;
-		MenuItemCompat.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override

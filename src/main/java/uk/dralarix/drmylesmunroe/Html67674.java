@@ -88,7 +88,7 @@ public class Html67674 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 
@@ -98,12 +98,12 @@ public class Html67674 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isAdEnabled() {
-		return adPolicy.isAllowed(this, "none");
+	protected final boolean isAdsEnabled() {
+		return adPolicy.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void setContentLayout() {
+	protected final void setupContentView() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -113,14 +113,14 @@ public class Html67674 extends AndromoActivity {
 		AdBannerLoader.loadBanner(
 			this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout),
-			AdIds.BannerPlacement.DEFAULT);
+			AdIds.BannerPlacement.CONTENT);
 	}
 	
 	MenuItem refreshItem;
 	
 	protected final void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class Html67674 extends AndromoActivity {
 		AdBannerLoader.loadBanner(
 			this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout),
-			AdIds.BannerPlacement.DEFAULT);
+			AdIds.BannerPlacement.CONTENT);
 	}
 
 	@Override
@@ -276,11 +276,11 @@ public class Html67674 extends AndromoActivity {
 						};
 						AlertDialog dialog =
 								new AlertDialog.Builder(Html67674.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create();
 						dialog.show();
 					} else {						
 						// Call permission system dialog
@@ -307,8 +307,8 @@ public class Html67674 extends AndromoActivity {
 			// lastLoadedUrl is recorded even when opening fails, so a later about:blank does not
 			// replay an earlier page.
 			if (UriClassifier.isAppLink(uri)) {
-				if (!BrowserIntents.openUri(Html67674.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!BrowserIntents.openAppUri(Html67674.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -316,30 +316,30 @@ public class Html67674 extends AndromoActivity {
 			
 			// Custom handling for some scheme types
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.dialer_not_available);
 				return true;
 			}
 			// When links are handled internally, sms links skip this and go through the internal
 			// branch below.
 			if (!handleLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentBuilder.buildUri(uri, 5432);
+				Uri smsUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				openExternalApp(smsUri, scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -348,11 +348,11 @@ public class Html67674 extends AndromoActivity {
 				Uri intentUri = null;
 				String intentUrl = null;
 				try {
-					if (UriClassifier.isLocalUri(uri)) {
+					if (UriClassifier.opensInWebView(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
-					intentUri = IntentBuilder.toIntentUri(uri);
+					intentUri = IntentBuilder.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
 						BrowserIntents.openInBrowser(view.getContext(), intentUrl);						
@@ -362,16 +362,16 @@ public class Html67674 extends AndromoActivity {
 					lastLoadedUrl = intentUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriClassifier.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.formatDisplayUrl(UriClassifier.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriClassifier.opensInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = url;
 						return true;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = intentUrl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = url;
 					return true;
 				}				
@@ -440,7 +440,7 @@ public class Html67674 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);				
+				MenuItemCompat.collapseActionView(refreshItem);				
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears the whole back list when the placeholder finishes, so Back cannot return to
@@ -490,11 +490,11 @@ public class Html67674 extends AndromoActivity {
 
 					AlertDialog dialog =
 							new AlertDialog.Builder(Html67674.this)
-							.a("No Internet connection")
-							.b(message)
-							.a("Retry", listener)
-							.b("Cancel", listener)	
-							.c();
+							.setTitle("No Internet connection")
+							.setMessage(message)
+							.setPositiveButton("Retry", listener)
+							.setNegativeButton("Cancel", listener)	
+							.create();
 					dialog.show();
 				}
 			}

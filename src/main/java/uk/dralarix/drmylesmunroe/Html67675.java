@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,7 +64,7 @@ public class Html67675 extends AndromoActivity {
 		private boolean tryStartActivity (Uri uri, String protocol) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = BrowserIntents.buildIntent(uri, protocol);
+				Intent intent = BrowserIntents.createIntent(uri, protocol);
 				startActivity(intent);
 				return true;
 			} catch(Exception e) {
@@ -82,8 +84,8 @@ public class Html67675 extends AndromoActivity {
 			if (UriClassifier.isAppLink(uri)) {
 				// App links are always consumed, even when opening fails, so the WebView never
 				// tries to render them.
-				if (!BrowserIntents.openAppLink(Html67675.this, uri)) {
-					String protocol = UriClassifier.getDisplayUrl(uri);
+				if (!BrowserIntents.openAppUri(Html67675.this, uri)) {
+					String protocol = UriClassifier.getDisplayName(uri);
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url, protocol),
@@ -94,27 +96,27 @@ public class Html67675 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(address)) {
 				String phoneNumber = UriClassifier.getPhoneNumber(uri);
-				Uri targetUri = IntentBuilder.buildUri(phoneNumber, 5432);
+				Uri targetUri = IntentBuilder.buildUri(phoneNumber, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				startIntentOrToast(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 				return true;
 			} else if (!internalLinkHandling && ("sms".equals(address) || "smsto".equals(address))) {
-				Uri smsUri = IntentBuilder.buildUri(uri, 5432);
+				Uri smsUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				tryStartActivity(smsUri, address);
 				return true;
 			} else if ("mailto".equals(address)) {
-				Uri emailUri = IntentBuilder.buildUri(uri, 5418);
+				Uri emailUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO);
 				startIntentOrToast(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(address)) {
-				Uri geoUri = IntentBuilder.buildUri(uri, 5418);
+				Uri geoUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO);
 				startIntentOrToast(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(address)) {
-				Uri marketUri = IntentBuilder.buildUri(uri, 5432);
+				Uri marketUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				startIntentOrToast(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(address)) {
-				Uri ytUri = IntentBuilder.buildUri(uri, 5383);
+				Uri ytUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE);
 				startIntentOrToast(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (internalLinkHandling) {
@@ -123,12 +125,12 @@ public class Html67675 extends AndromoActivity {
 				try {
 					// Returning false lets the WebView load the URL itself. Anything else is
 					// converted and handed to an outside browser.
-					if(UriClassifier.canLoadInWebView(uri)) {
+					if(UriClassifier.opensInWebView(uri)) {
 						//we let the webviewclient load the url normally..
 						lastUrl = url_string;
 						return false;
 					}
-					targetUri = IntentBuilder.convertUri(uri);
+					targetUri = IntentBuilder.toExternalUri(uri);
 					targetUrl = targetUri.toString();
 					try {
 						try {
@@ -148,21 +150,21 @@ public class Html67675 extends AndromoActivity {
 
 				// Reached only when conversion or opening threw. Only the case with a converted
 				// target records targetUrl; the other two record the original URL.
-				if (UriClassifier.canLoadInWebView(uri)) {
+				if (UriClassifier.opensInWebView(uri)) {
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayUrl(uri))),
+						getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))),
 						Toast.LENGTH_SHORT
 					).show();
 				} else if (targetUri != null) {
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(targetUri)),
+						getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(targetUri)),
 						Toast.LENGTH_SHORT
 					).show();
 					lastUrl = targetUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)),
+						getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)),
 						Toast.LENGTH_SHORT
 					).show();
 				}
@@ -229,7 +231,7 @@ public class Html67675 extends AndromoActivity {
 			pageLoading = false;
 			
 			if(refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			
 				
 			// Cookies are flushed after every finished page so they survive the process.
@@ -264,23 +266,23 @@ public class Html67675 extends AndromoActivity {
 					return;
 
 				final WebView webView = view;
-				android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(Html67675.this);
-				adb.a("No Internet connection");
-				adb.b("Please check your connection and try again.");
-				adb.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder adb = new AlertDialog.Builder(Html67675.this);
+				adb.setTitle("No Internet connection");
+				adb.setMessage("Please check your connection and try again.");
+				adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(currentUrl != null)
 							webView.loadUrl(currentUrl);
 					}
 				});
-				adb.b("Cancel", new DialogInterface.OnClickListener() {
+				adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				adb.c().show();
+				adb.create().show();
 			}
 		}
 
@@ -358,12 +360,12 @@ public class Html67675 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html67675.this);
-						builder.b(message)
-							.a(clickListener)
-							.b(clickListener)
-							.a(cancelListener)
-							.c().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html67675.this);
+						builder.setMessage(message)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					}
 					return;
 				}
@@ -420,7 +422,7 @@ public class Html67675 extends AndromoActivity {
 
 	protected final void showStopButton() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override
@@ -439,8 +441,8 @@ public class Html67675 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean checkAdGate() {
-		return Html67675.andromoHelper.check(this, "none");
+	protected final boolean isAdsEnabled() {
+		return Html67675.andromoHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -453,7 +455,7 @@ public class Html67675 extends AndromoActivity {
 		super.loadAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, layout, AdConfig.BannerPlacement.CONTENT);
+		AdBannerLoader.loadBanner(this, layout, AdIds.BannerPlacement.CONTENT);
 
 	}
 
@@ -468,7 +470,7 @@ public class Html67675 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		applyTitle(R.string.Html67675_activity_title);
+		setActivityTitle(R.string.Html67675_activity_title);
 
 		// setup webview
 
@@ -540,7 +542,7 @@ public class Html67675 extends AndromoActivity {
 		}
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, layout, AdConfig.BannerPlacement.CONTENT);
+		AdBannerLoader.loadBanner(this, layout, AdIds.BannerPlacement.CONTENT);
 	}
 
 	@Override
