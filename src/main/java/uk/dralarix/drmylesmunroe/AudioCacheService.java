@@ -642,6 +642,8 @@ public class AudioCacheService extends Service
         public void onCreate() {
             super.onCreate();
             broadcaster = LocalBroadcastManager.getInstance(this);
+            NetworkUtils.init(this);
+            AudioCacheMap.init(this);
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel must exist before any notification is posted on API 26 and later. It is
             // low importance, hidden on the lock screen, and has no badge, lights or vibration.
@@ -792,15 +794,15 @@ public class AudioCacheService extends Service
             else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
 
             }
-            else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            else if (action.equals("uk.dralarix.drmylesmunroe.AudioCache.action.DOWNLOAD")) {
+                String fromUri = intent.getStringExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-                boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                boolean autoplay = intent.getBooleanExtra("uk.dralarix.drmylesmunroe.extra.AUTOPLAY", false);
+                PendingIntent autoplayIntent = intent.getParcelableExtra("uk.dralarix.drmylesmunroe.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoplay, autoplayIntent);
             }
-            else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-                final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            else if (action.equals("uk.dralarix.drmylesmunroe.AudioCache.action.DELETE")) {
+                final String fromUri = intent.getStringExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI");
                 deleteCachedFile(fromUri);
             }
             return START_NOT_STICKY;

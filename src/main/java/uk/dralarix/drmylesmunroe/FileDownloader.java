@@ -111,66 +111,66 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloadingIntent(String fromUri, String toPath, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sermons.FileDownloader.broadcast.DOWNLOADING");
+        broadcastIntent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             // Request extras go in first so the keys set below override any of the same name.
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.sermons.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.sermons.extra.TO_PATH", toPath);
+        broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgressIntent(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sermons.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.sermons.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.sermons.extra.PROGRESS_BYTES", progressBytes);
-        broadcastIntent.putExtra("com.example.sermons.extra.TOTAL_BYTES", totalBytes);
+        broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.audioapp.extra.PROGRESS_BYTES", progressBytes);
+        broadcastIntent.putExtra("com.example.audioapp.extra.TOTAL_BYTES", totalBytes);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloadedIntent(String fromUri, String toPath, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sermons.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.sermons.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.sermons.extra.TO_PATH", toPath);
+        broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sermons.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.sermons.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastErrorIntent(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sermons.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.sermons.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.sermons.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -199,14 +199,21 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        sourceUri = intent.getStringExtra("com.example.sermons.extra.FROM_URI");
+        // A CANCEL was handled in onStartCommand; it is queued only so that the service stops
+        // after the downloads queued before it.
+        if ("com.example.audioapp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to one download only.
+        cancelled = false;
+        sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
         // 0 when absent, which turns off the age check on cancel requests.
-        requestTimestamp = intent.getLongExtra("com.example.sermons.extra.TIMESTAMP", 0);
+        requestTimestamp = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
 
-        String toPath = intent.getStringExtra("com.example.sermons.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.sermons.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.sermons.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.example.sermons.extra.OVERWRITE", true);
+        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.audioapp.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", true);
 
         if (sourceUri == null || toPath == null) {
             broadcastErrorIntent(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -229,9 +236,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.sermons.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.sermons.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.sermons.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.audioapp.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
 
                 // A cancel request older than the current download does not apply to it
                 boolean timestampOk = !(timestamp != 0 && requestTimestamp != 0 && timestamp < requestTimestamp);
@@ -242,8 +249,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
