@@ -19,38 +19,38 @@ import java.io.IOException;
 public class Audio523053_PlaylistManager extends IntentService
 {
 
-	public static final String ACTION_EXPAND = "com.example.audioapp.Audio523053.PlaylistManager.action.EXPAND";
-	public static final String ACTION_LOAD = "com.example.audioapp.Audio523053.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.example.audioapp.Audio523053.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.audioapp.Audio523053.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio523053.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio523053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio523053.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio523053.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_ERROR = "com.example.audioapp.Audio523053.PlaylistManager.broadcast.ERROR";
-	public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String ACTION_EXPAND = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.action.EXPAND";
+	public static final String ACTION_LOAD = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_ERROR = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.broadcast.ERROR";
+	public static final String EXTRA_FILENAME = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.PLAYLIST_ID";
 
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_TITLES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String TAG = "Audio523053_PlaylistManager";
 
 	public static String getActionPrefix()
 	{
-		return "com.example.audioapp.Audio523053.PlaylistManager.";
+		return "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.";
 	}
 
 	/**
 	 * A max age of 0 or less accepts a playlist of any age.
 	 */
 	public static final long EVERY_TIME = 0L;
-	private static final String PROPS_NAME = "com.example.audioapp.Audio523053.PlaylistManager";
+	private static final String PROPS_NAME = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	/**
@@ -252,7 +252,7 @@ public class Audio523053_PlaylistManager extends IntentService
 		// A save in progress is not cancelled; a pending or running expansion always is.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if ((this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
+			if ((this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
 			{
 				this.playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
@@ -388,7 +388,7 @@ public class Audio523053_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -326,7 +326,7 @@ public class Radio184720_PlaylistManager extends IntentService
                         {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            AudioService.onPlaylistExpanded( unexpanded );
+                            AudioService.onPlaylistExpanded( expanded );
 
                             // Broadcast the expansion status.
                             if( expanded != null )
