@@ -16,15 +16,15 @@ final class Audio523053$18 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio523053.access$5000(this.audio);
-		Audio523053.access$5200(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio523053.access$4700(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

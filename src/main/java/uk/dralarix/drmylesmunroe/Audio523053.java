@@ -97,7 +97,7 @@ public class Audio523053 extends AndromoActivity
   private int iconColor = -536870913;
   private int accentColor = -536870913;
 
-  private AudioCacheConnection acConn;
+  private ServiceConnection acConn;
 
   private boolean serviceBound = false;
   private boolean bindRequested = false;
@@ -308,7 +308,7 @@ public class Audio523053 extends AndromoActivity
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressActionReady = false;
     } else {
       progressActionReady = true;
@@ -320,7 +320,7 @@ public class Audio523053 extends AndromoActivity
    */
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActionReady = false;
   }
@@ -416,24 +416,24 @@ public class Audio523053 extends AndromoActivity
   }
 
   @Override
-  protected final void applyLayout() {
+  protected final void setupContentView() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void loadAdBanner() {
-    super.loadAdBanner();
+  public final void loadAds() {
+    super.loadAds();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdBannerLoader.show(this, adLayout);
+    AdBannerLoader.loadBanner(this, adLayout, AdIds.BannerPlacement.CONTENT);
   }
 
   @Override
-  protected final boolean shouldShowAd() {
-    return adHelper.shouldShow(this, "none");
+  protected final boolean isAdsEnabled() {
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final String getSectionName() {
+  protected final String getActivityTypeName() {
     return "Audio";
   }
 
@@ -446,11 +446,11 @@ public class Audio523053 extends AndromoActivity
                         DialogInterface.OnClickListener clickListener,
                         DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    AlertDialog dialog = builder.b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .c();
+    AlertDialog dialog = builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
     dialog.show();
   }
 
@@ -665,7 +665,7 @@ public class Audio523053 extends AndromoActivity
    */
   private boolean isCachedFile(String key) {
     return audioCacheService != null && key != null && key.length() > 0
-                    && new File(audioCacheService.getCachedFilePath(key)).exists();
+                    && new File(audioCacheService.getFilePath(key)).exists();
   }
 
   /**
@@ -1201,7 +1201,7 @@ public class Audio523053 extends AndromoActivity
   private void expandPlaylist() {
     Intent expandIntent = new Intent("uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio523053_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.id = "Audio523053/playlist_355860_214224_523053";
     builder.expandMode = ExpandMode.AUTOMATIC;
     builder.shuffleMode = currentShuffleMode();
@@ -1482,9 +1482,9 @@ public class Audio523053 extends AndromoActivity
       } else {
         // A list that cannot expand is built directly from the resource arrays, with no manager
         // round trip.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio523053/playlist_355860_214224_523053";
-        Playlist.Builder tracksBuilder = builder.withTracks(this,
+        Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
                     R.array.Audio523053_track_files,
                     R.array.Audio523053_track_titles,
                     R.array.Audio523053_track_descriptions,
@@ -1513,7 +1513,7 @@ public class Audio523053 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdBannerLoader.show(this, adLayout);
+    AdBannerLoader.loadBanner(this, adLayout, AdIds.BannerPlacement.CONTENT);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
@@ -1568,21 +1568,21 @@ public class Audio523053 extends AndromoActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int id) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
     break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1789,13 +1789,7 @@ public class Audio523053 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Audio523053$18(this, item));
               }
             }
           } else {
@@ -2108,7 +2102,7 @@ public class Audio523053 extends AndromoActivity
               intent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", item.url);
               startService(intent);
             } else {
-              audioCacheService.deleteFile(item.url);
+              audioCacheService.deleteCachedFile(item.url);
             }
           }
         }

@@ -3,6 +3,8 @@ package uk.dralarix.drmylesmunroe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +44,7 @@ public class Start
 		} else {
 			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Start.class.getPackage().getName() + "." + screen);
 		}
+		bindAudioService();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -71,6 +74,18 @@ public class Start
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: " + png.getPath());
+	}
+
+	/**
+	 * Robolectric hands a screen that binds a service a null binder, where Android creates the service and
+	 * hands over its onBind's binder. The player screens bind AudioService, so it is created and its binder
+	 * is the one every bind gets.
+	 */
+	private static void bindAudioService() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(new Intent()));
 	}
 
 	private static void print(View view, int depth) {
