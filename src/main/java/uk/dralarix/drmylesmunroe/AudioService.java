@@ -275,12 +275,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * The service stays while a screen is bound to it.
+	 */
 	private void stop()
 	{
 		if (player != null)
 			player.reset();
 		currentItem = null;
 		setState(PlayerState.Stopped);
+		stopSelf();
 	}
 
 	/**
