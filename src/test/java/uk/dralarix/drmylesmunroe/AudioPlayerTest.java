@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -56,23 +51,6 @@ public class AudioPlayerTest
 	private Application app;
 	private AudioService service;
 	private Audio523053 activity;
-
-	/**
-	 * Robolectric closes a file descriptor (an asset's, when the player has opened it) by moving the private
-	 * fields of java.io.FileDescriptor, which Java 17 keeps closed unless java.io is opened as
-	 * --add-opens java.base/java.io would; the build gives no such option, so it is opened here.
-	 */
-	@BeforeClass
-	public static void openJavaIo() throws Throwable {
-		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-		Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-		MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(implLookup),
-				unsafe.staticFieldOffset(implLookup));
-		lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-				.invoke(FileDescriptor.class.getModule(), "java.io");
-	}
 
 	@Before
 	public void setUp() throws Exception {

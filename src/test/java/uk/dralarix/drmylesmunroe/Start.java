@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,12 @@ public class Start
 		View decor = activity.getWindow().getDecorView();
 		print(decor, 0);
 		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			// A screen whose onCreateOptionsMenu doesn't call the framework's: the action bar's own menu.
+			Toolbar toolbar = decor.findViewById(android.support.v7.appcompat.R.id.action_bar);
+			if (toolbar != null)
+				menu = toolbar.getMenu();
+		}
 		System.out.println("Menu:");
 		if (menu != null) {
 			for (int i = 0; i < menu.size(); i++) {
