@@ -56,7 +56,7 @@ import java.io.IOException;
  * <p>Displays the radio playlist and the player controls, and lets the user
  * select an audio item.</p>
  */
-public class Radio184720 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlayListener  {
+public class Radio184720 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener  {
 
     private static boolean enabled = true;
 
@@ -116,7 +116,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
 
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
 
     /**
      * This is the last html we failed to get information from.
@@ -232,7 +232,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -243,10 +243,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same list, its instance replaces ours, so
                     // the activity and the service share one current index and state. A different
                     // list in the service is left alone.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.sameAs(p)) {
                         playlist = p;
-                        audioService.mode = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 3;
+                        audioService.setAutoStart(false);
 
                         // We have to tell the list view to update itself.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -258,8 +258,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by ours so that play and
                     // prev/next have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 3;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent takes priority over autoPlayPending.
@@ -304,7 +304,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Toggles the visibility of the elapsed time.
+     * Toggles the visibility of the elapsed time while paused.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         // Each run flips the elapsed time between visible and invisible; titleVisible holds the
@@ -373,11 +373,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.isReady()) {
             // The title is written only while no title view is cached. playTrack and onStop clear
             // that cache so the next refresh writes the title again.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -422,11 +422,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -435,7 +435,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
      * @param track The track whose info is shown.
      * @param stats The stream statistics, if any.
      */
-    private void showTrackInfo(final AudioItem track, final StreamStats stats) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo stats) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -450,15 +450,15 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     final String shoutcast;
-                    // StreamStats.unknown() is compared by identity, so only that exact instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that exact instance
                     // counts as having no stats.
-                    if (stats != null && stats != StreamStats.unknown()) {
+                    if (stats != null && stats != ShoutcastInfo.empty()) {
                         final String separator = System.getProperty("line.separator");
 
                         // With a description the title becomes title, two line separators, then
                         // the description, for example "News" + "\n\n" + "Live talk".
-                        trackInfoTitle = stats.getDescription().length() > 0
-                                ? track.title + separator + separator + stats.getDescription()
+                        trackInfoTitle = stats.getTitle().length() > 0
+                                ? track.title + separator + separator + stats.getTitle()
                                 : track.title;
 
                         shoutcast = new StringBuilder()
@@ -489,17 +489,17 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
     }
 
-    private void setShuffleMode(final Playlist.PlayOrder order, final String toast) {
+    private void setShuffleMode(final Playlist.ShuffleMode order, final String toast) {
         if (playlist != null) {
             // Both the activity's list and the service's list are updated, as they can be separate
             // objects.
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist p;
@@ -511,7 +511,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         }
 
         if (p != null) {
-            p.order = order;
+            p.shuffleMode = order;
         }
 
         final SharedPreferences preferences = getAppPreferences();
@@ -532,11 +532,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
     private void setRepeatMode(final Playlist.RepeatMode mode, final String toast) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
 
         final SharedPreferences preferences = getAppPreferences();
@@ -741,7 +741,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.createTheme(this, resId));
+                color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId));
 
                 primaryColor = color;
             }
@@ -754,7 +754,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.themeColorWithDefault(ThemeUtils.createTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.blend(ThemeUtils.getTheme(this, resId), primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -801,10 +801,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            final AudioItem choice = playlist.hasIndex(item) ? playlist.itemAt(item) : null;
+            final AudioItem choice = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
 
             if (choice != null) {
-                if (choice.kind.isLive()) {
+                if (choice.source.isLive()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -849,7 +849,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -860,10 +860,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 3;
+            audioService.setAutoStart(false);
 
-            final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -911,10 +911,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         // starts; the expanded result comes back through a PLAYLIST_EXPANDED broadcast.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Radio184720/radio_playlist_355860_214224_184720";
-        builder.expansion = Playlist.Expansion.AUTOMATIC;
-        builder.playOrder = getPlaybackMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio184720_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -956,7 +956,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback: it runs only when the service is stopped,
                 // or paused on a different list.
@@ -967,7 +967,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 // cleared only when both playlist and service exist.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -984,16 +984,16 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns the play order used for new playlists and for the shuffle toggle.
      */
-    private Playlist.PlayOrder getPlaybackMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1040,7 +1040,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1069,7 +1069,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1083,7 +1083,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending start is dropped too, so a later menu creation does not restart the
@@ -1102,13 +1102,13 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             final Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.checkState();
+                Playlist.isLogging();
 
                 // The index is carried over only when the service's playlist no longer matches the
                 // old one but is the same list as the new one. A service playing some other list
                 // returns early and keeps its playlist.
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.sameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1117,24 +1117,24 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    // hasIndex rejects -1 and out-of-range values, so the new list keeps its own
+                    // isValidIndex rejects -1 and out-of-range values, so the new list keeps its own
                     // current index when no match is found.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1144,7 +1144,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.startIndex = 3;
         }
     }
 
@@ -1194,14 +1194,14 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                nowPlayingText = track.isShareable()
-                        ? (title.length() > 0 ? title + " " : title) + track.uri
+                nowPlayingText = track.hasUrl()
+                        ? (title.length() > 0 ? title + " " : title) + track.url
                         : title;
             } else {
                 // With no title the URI is used on its own. A null track or empty URI leaves the
                 // text empty inside the listening_to string.
-                if (track.uri != null && track.uri.length() > 0) {
-                    nowPlayingText = track.uri;
+                if (track.url != null && track.url.length() > 0) {
+                    nowPlayingText = track.url;
                 }
             }
         }
@@ -1227,8 +1227,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateContextMenu(final ContextMenu menu, final int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            final AudioItem item = playlist.getItem(index);
 
             // The item ID carries the list index, the group ID the action.
             if (item != null) {
@@ -1259,17 +1259,17 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityTypeName() {
         return "Radio";
     }
 
     @Override
-    public final void onPlay(int track) {
+    public final void onItemClick(int track) {
         // Negative indexes come with no track and are ignored.
         if (track < 0) {
             return;
@@ -1279,7 +1279,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Radio184720_activity_title);
-        Analytics.trackEvent("Radio", "Play", "Radio184720");
+        Analytics.logEvent("Radio", "Play", "Radio184720");
     }
 
     @Override
@@ -1288,20 +1288,20 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+    protected final boolean isAdsEnabled() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdBannerLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -1338,9 +1338,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
+                    audioService.startIndex = 3;
 
-                    final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist playback starts at index 0.
                     intent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYER_TYPE", 3);
@@ -1348,7 +1348,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Radio184720_activity_title);
-                    Analytics.trackEvent("Radio", "Play", "Radio184720");
+                    Analytics.logEvent("Radio", "Play", "Radio184720");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1377,7 +1377,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
 
                     // We have to tell the list view to update itself.
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1388,10 +1388,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1462,12 +1462,12 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.itemAt(index);
+                        AudioItem track = this.playlist.getItem(index);
 
                         if (track != null) {
                             final String text = buildNowPlayingText(track);
                             final String shareBodyText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.forIndex(this, selectedIndex))
+                                    ? getString(R.string.listening_to, AppNames.get(this, selectedIndex))
                                     : text;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1489,7 +1489,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(index);
+                    final AudioItem track = playlist.getItem(index);
 
                     if (track != null) {
                         pendingItem = track;
@@ -1503,11 +1503,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    final AudioItem selected = playlist.itemAt(index);
+                    final AudioItem selected = playlist.getItem(index);
 
                     // Only cacheable items that are not live streams can be downloaded. Other
                     // items fall through and the event is still reported as handled.
-                    if (selected != null && selected.isCacheable() && !selected.kind.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // Separate request codes from RequestCodes.next() keep the playback and
                         // load PendingIntents distinct, so neither one replaces the other.
                         final int requestCode = RequestCodes.next();
@@ -1546,11 +1546,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                             // same download is requested through an intent, which also starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(selected.url, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("uk.dralarix.drmylesmunroe.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.url);
                                 downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1559,7 +1559,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Radio184720_activity_title);
-                            Analytics.trackEvent("Radio", "Play", "Radio184720");
+                            Analytics.logEvent("Radio", "Play", "Radio184720");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1571,15 +1571,15 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    final AudioItem selected = playlist.itemAt(index);
+                    final AudioItem selected = playlist.getItem(index);
 
-                    if (selected != null && selected.isCacheable() && !selected.kind.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selected.uri);
+                            audioCacheService.downloadFile(selected.url);
                         } else {
                             final Intent downloadIntent = new Intent("uk.dralarix.drmylesmunroe.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("uk.dralarix.drmylesmunroe.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1592,10 +1592,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem selected = playlist.itemAt(index);
+                    final AudioItem selected = playlist.getItem(index);
 
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.url);
                     }
                 }
 
@@ -1608,15 +1608,15 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Radio184720_activity_title);
-                Analytics.trackEvent("Radio", "Play", "Radio184720");
+                Analytics.logEvent("Radio", "Play", "Radio184720");
                 break;
             }
 
             case 16: {
                 // Pauses the service if it is playing this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailableAt(index)) {
-                    audioService.mode = 3;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 3;
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1626,9 +1626,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 // Stops the service if it is playing this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailableAt(index)) {
-                    audioService.mode = 3;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 3;
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1643,18 +1643,18 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this list, the item is sought to the start and its
                     // cached size reset to 0. Otherwise only the size is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailableAt(index)) {
-                        audioService.mode = 3;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 3;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.fileAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.fileAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
 
                         updated = true;
                     }
@@ -1672,15 +1672,15 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    final AudioItem selected = playlist.itemAt(index);
+                    final AudioItem selected = playlist.getItem(index);
 
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.url);
                         } else {
                             final Intent deleteIntent = new Intent("uk.dralarix.drmylesmunroe.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.uri);
+                            deleteIntent.putExtra("uk.dralarix.drmylesmunroe.extra.FROM_URI", selected.url);
 
                             startService(deleteIntent);
                         }
@@ -1808,11 +1808,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio184720/radio_playlist_355860_214224_184720";
 
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio184720_track_files, R.array.Radio184720_track_titles, R.array.Radio184720_track_descriptions, R.array.Radio184720_track_types);
-                resourceBuilder.expansion = Playlist.Expansion.AUTOMATIC;
-                resourceBuilder.playOrder = getPlaybackMode();
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Radio184720_track_files, R.array.Radio184720_track_titles, R.array.Radio184720_track_descriptions, R.array.Radio184720_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1832,7 +1832,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1853,9 +1853,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int button) {
                                 showingTrackInfo = false;
@@ -1867,7 +1867,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1940,7 +1940,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addBaseOptionsMenu(inflater, menu);
+        return super.onCreateOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1978,7 +1978,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Radio184720_activity_title);
-                Analytics.trackEvent("Radio", "Refresh", "Radio184720");
+                Analytics.logEvent("Radio", "Refresh", "Radio184720");
 
                 handled = true;
                 break;
@@ -2013,8 +2013,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String titleString = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.isReady()) {
+                    final String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
@@ -2023,20 +2023,20 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasUrl()) {
                         if (titleString.length() > 0) {
                             titleString = titleString + " ";
                         }
 
-                        titleString = titleString + current.uri;
+                        titleString = titleString + current.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    titleString = buildNowPlayingText(playlist.currentItem());
+                    titleString = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 // Without a track title, share the station instead.
                 final String shareBodyText = titleString.length() == 0
-                        ? getString(R.string.listening_to, StationNames.forIndex(this, selectedIndex))
+                        ? getString(R.string.listening_to, AppNames.get(this, selectedIndex))
                         : titleString;
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2050,12 +2050,12 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2275,18 +2275,18 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // A live stream's URL is queried only if it differs from the last one that failed.
                 // A repeat of the failed URL shows the dialog at once with unknown stats.
-                if (track.kind.isLive()) {
-                    if (isNewHtml(track.uri)) {
+                if (track.source.isLive()) {
+                    if (isNewHtml(track.url)) {
                         pendingItem = track;
 
                         final UrlInfoCallback urlInfoCallback = new UrlInfoCallback(this, track);
-                        final UrlInfoTask task = new UrlInfoTask(urlInfoCallback);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(urlInfoCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(new String[]{track.url});
                         return;
                     }
 
-                    showTrackInfo(track, StreamStats.unknown());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -2294,10 +2294,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                 final LocalInfoCallback callback = new LocalInfoCallback(this, track);
                 if (track.isAsset()) {
-                    final AssetInfoTask task = new AssetInfoTask(callback);
+                    final AssetMetadataInfoTask task = new AssetMetadataInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        final String uri = track.uri;
+                        final String uri = track.url;
                         final String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or
@@ -2318,9 +2318,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final LocalInfoTask task = new LocalInfoTask(callback);
+                final MetadataInfoTask task = new MetadataInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{track.uri});
+                task.execute(new String[]{track.url});
                 return;
             }
 
@@ -2377,7 +2377,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerLoader.resume();
+            AdBannerLoader.reload();
 
             final PlaylistStatus status = Radio184720_PlaylistManager.readStatus(this);
 
@@ -2584,16 +2584,16 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
             if ("uk.dralarix.drmylesmunroe.Radio184720.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needsPlay = true;
-                // needsPlay is computed before the playlist field is replaced, because isSameAs
+                // needsPlay is computed before the playlist field is replaced, because sameAs
                 // compares against the old playlist. It stays true only when the service holds no
                 // playlist or holds the one this activity showed until now.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     needsPlay = false;
                 }
 
                 // Ignore any repeat or shuffle settings for the new playlist.
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder order = getPlaybackMode();
+                final Playlist.ShuffleMode order = getPlaybackMode();
 
                 // The loaded playlist is handed over through a static on the manager rather than
                 // in the intent, so this reads whatever the manager last set; a null there leaves
@@ -2603,8 +2603,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     playlist = p;
                     // Repeat is forced to OFF and the order taken from getPlaybackMode, so values
                     // stored in the loaded file never take effect here.
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     // The service is synced before the list is rebuilt, so the adapter sees the
                     // current index and player state carried over from the service's copy.
@@ -2618,16 +2618,16 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.startIndex = 3;
                     }
 
                     refreshPlayerUi();
 
-                    // A paused player must not blink, so the blinker is stopped once the UI has
-                    // been refreshed from the service.
+                    // A paused player blinks, so the blinker is started once the UI has been
+                    // refreshed from the service.
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2643,18 +2643,18 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 boolean needsPlay = true;
                 // Same check as for a loaded playlist: it must run before the playlist field is
                 // replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     needsPlay = false;
                 }
 
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder order = getPlaybackMode();
+                final Playlist.ShuffleMode order = getPlaybackMode();
 
                 final Playlist p = Radio184720_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     syncWithService(playlist);
 
@@ -2662,7 +2662,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.startIndex = 3;
                     }
                 }
 
@@ -2720,13 +2720,13 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2750,7 +2750,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2766,7 +2766,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2775,7 +2775,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2836,33 +2836,33 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.hasStorage();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled between items so onStop can end the scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 // An item marked available loses that mark when storage is gone or
                                 // its file is missing.
-                                if (cached.available) {
+                                if (cached.keep) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cached.path))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2870,11 +2870,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only if they are cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.uri);
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(track.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2898,7 +2898,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2909,24 +2909,24 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = track.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if (cached.available) {
+                                if (cached.keep) {
                                     if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
