@@ -3,8 +3,9 @@
  * localhost only:
  *   /listen.pls  the station's playlist, pointing at its own /stream
  *   /7.html      SHOUTCAST v1 stats: currentListeners,status,peakListeners,maxListeners,
- *                uniqueListeners,bitrate,songTitle (status 1 = online)
- *   /stream      a short spoken clip (stubs/station.ogg, made with espeak-ng and sox)
+ *                uniqueListeners,bitrate,songTitle (status 1 = online), counted from /stream's clients
+ *   /stream      the live stream: a short spoken clip (stubs/station.ogg, made with espeak-ng and
+ *                sox) sent over and over at the station's bitrate until the listener hangs up
  * Start it from the project root: java stubs/uk/dralarix/drmylesmunroe/ShoutcastStation.java [port]
  * (port 8000 by default, the port Radio184720_track_files names).
  */
@@ -20,11 +21,25 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ShoutcastStation
 {
 	public static final String TITLE = "Station Stand-in";
-	public static final String STATS = "1,1,3,100,2,128," + TITLE + " - Live";
+	public static final String SONG_TITLE = TITLE + " - Live";
+	public static final int MAX_LISTENERS = 100;
+	public static final int BITRATE_KBPS = 128;
+	/** A quarter of a second of the stream at its bitrate. */
+	private static final int CHUNK_BYTES = BITRATE_KBPS * 1000 / 8 / 4;
+
+	private final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
+	private final AtomicInteger listeners = new AtomicInteger();
+	private final AtomicInteger peakListeners = new AtomicInteger();
+	private ExecutorService executor;
 
 	private final int requestedPort;
 	private HttpServer server;
@@ -51,9 +66,11 @@ public final class ShoutcastStation
 				+ "Length1=-1\n"
 				+ "Version=2\n").getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/7.html", exchange -> send(exchange, "text/html",
-				("<html><body>" + STATS + "</body></html>").getBytes(StandardCharsets.UTF_8)));
-		server.createContext("/stream", exchange -> send(exchange, "audio/ogg",
-				Files.readAllBytes(Paths.get("stubs", "station.ogg"))));
+				("<html><body>" + stats() + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/stream", this::stream);
+		// Each listener holds a thread for as long as it listens.
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
 		server.start();
 	}
 
@@ -63,6 +80,31 @@ public final class ShoutcastStation
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	private String stats() {
+		return listeners.get() + ",1," + peakListeners.get() + "," + MAX_LISTENERS + "," + uniqueListeners.size()
+				+ "," + BITRATE_KBPS + "," + SONG_TITLE;
+	}
+
+	private void stream(HttpExchange exchange) throws IOException {
+		byte[] clip = Files.readAllBytes(Paths.get("stubs", "station.ogg"));
+		uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+		peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+		exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int offset = 0; ; offset = (offset + CHUNK_BYTES) % clip.length) {
+				out.write(clip, offset, Math.min(CHUNK_BYTES, clip.length - offset));
+				out.flush();
+				Thread.sleep(250);
+			}
+		} catch (IOException | InterruptedException e) {
+			// The listener hung up, or the station stopped.
+		} finally {
+			listeners.decrementAndGet();
+		}
 	}
 
 	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {

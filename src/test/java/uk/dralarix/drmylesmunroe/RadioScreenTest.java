@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,9 +269,13 @@ public class RadioScreenTest
 
 	@Test
 	public void trackInfoShowsTheStationStatsAndWithoutTheStationTheTitleAlone() throws Exception {
+		// One listener tunes in to the stream while the stats are asked for.
+		HttpURLConnection listener = (HttpURLConnection) new URL(STREAM).openConnection();
+		assertTrue(listener.getInputStream().read() >= 0);
 		Dialog info = trackInfo();
+		listener.disconnect();
 		assertEquals(ShoutcastStation.TITLE + NL + NL + ShoutcastStation.TITLE + " - Live", text(info, R.id.title_text));
-		assertEquals("The stream is online" + NL + "Listeners: 1 (2 unique)" + NL + "Peak listeners: 3" + NL
+		assertEquals("The stream is online" + NL + "Listeners: 1 (1 unique)" + NL + "Peak listeners: 1" + NL
 				+ "Maximum listeners: 100" + NL + "Bitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
 		assertTrue(info.findViewById(R.id.shoutcast_text).isShown());
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

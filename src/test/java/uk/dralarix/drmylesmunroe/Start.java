@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /**
  * Starts one screen as the app would (mvn -B -q test -Pstart [-Dscreen=SimpleName]), prints its title,
@@ -45,11 +48,11 @@ public class Start
 		} else {
 			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Start.class.getPackage().getName() + "." + screen);
 		}
-		bindAudioService();
+		AudioService audioService = bindAudioService();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices(audioService);
 
 		System.out.println("Screen: " + cls.getSimpleName());
 		System.out.println("Title: " + activity.getTitle());
@@ -88,11 +91,34 @@ public class Start
 	 * hands over its onBind's binder. The player screens bind AudioService, so it is created and its binder
 	 * is the one every bind gets.
 	 */
-	private static void bindAudioService() {
+	private static AudioService bindAudioService() {
 		Application app = RuntimeEnvironment.getApplication();
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(new Intent()));
+		return service;
+	}
+
+	/**
+	 * Robolectric only records the services a screen starts; Android runs them. Each is run here until none is
+	 * left: an IntentService's work on this thread, AudioService on the bound instance.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices(AudioService audioService) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+			if (cls == AudioService.class) {
+				audioService.onStartCommand(started, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(cls)) {
+				Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				onHandleIntent.setAccessible(true);
+				onHandleIntent.invoke(Robolectric.buildService(cls, started).create().get(), started);
+			} else {
+				Robolectric.buildService(cls, started).create().startCommand(0, 1);
+			}
+		}
 	}
 
 	private static void print(View view, int depth) {
