@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,14 +39,31 @@ public class SetRingtoneService extends IntentService {
       String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                       : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                       : Environment.DIRECTORY_RINGTONES;
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      dir.mkdirs();
-      File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+      String name = Uri.parse(item.url).getLastPathSegment();
       InputStream in = item.isAsset()
                       ? getAssets().open((folder == null) || "".equals(folder) ? item.url : folder + "/" + item.url)
                       : new URL(item.url).openStream();
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+      File file = null;
+      Uri uri = null;
       try {
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          // From Q the MediaStore takes no file path from an app: the row is made first and given the bytes.
+          values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+          values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+          uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+          out = getContentResolver().openOutputStream(uri);
+        } else {
+          File dir = Environment.getExternalStoragePublicDirectory(directory);
+          dir.mkdirs();
+          file = new File(dir, name);
+          out = new FileOutputStream(file);
+        }
         try {
           byte[] buffer = new byte[8192];
           int n;
@@ -58,13 +76,10 @@ public class SetRingtoneService extends IntentService {
         in.close();
       }
 
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, item.title);
-      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      if (file != null) {
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      }
       if (uri != null) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         result = "RINGTONE_SET";

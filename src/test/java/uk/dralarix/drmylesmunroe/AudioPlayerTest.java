@@ -1,5 +1,6 @@
 package uk.dralarix.drmylesmunroe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -8,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The player screen and AudioService joined as the app joins them: the screen binds the service and starts
@@ -295,5 +303,32 @@ public class AudioPlayerTest
 		Intent unknown = new Intent("uk.dralarix.drmylesmunroe.broadcast.STATE_CHANGED")
 				.putExtra("uk.dralarix.drmylesmunroe.extra.STATE", "Buffering");
 		assertThrows(IllegalArgumentException.class, () -> LocalBroadcastManager.getInstance(app).sendBroadcastSync(unknown));
+	}
+
+	/** The screen's set-as-ringtone intent: the track's own bytes become the default sound; a track with no file answers ERROR. */
+	@Test
+	public void setRingtoneMakesTheTrackTheDefaultSound() throws Exception {
+		String prefix = "uk.dralarix.drmylesmunroe.SetRingtoneService.";
+		List<String> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(prefix + "RINGTONE_SET");
+		filter.addAction(prefix + "ERROR");
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getAction());
+			}
+		}, filter);
+		Playlist playlist = service.getPlaylist();
+		SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
+		for (AudioItem item : new AudioItem[] { new AudioItem("Gone", null, "gone.ogg", AudioItem.Source.ASSET), playlist.getItem(0) })
+			ringtones.onHandleIntent(new Intent(app, SetRingtoneService.class)
+					.putExtra(prefix + "AUDIO_ITEM", item)
+					.putExtra(prefix + "AUDIO_FOLDER", playlist.folder)
+					.putExtra(prefix + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+		idle();
+		assertEquals(Arrays.asList(prefix + "ERROR", prefix + "RINGTONE_SET"), answers);
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		assertArrayEquals(app.getAssets().open("Audio523053/welcome.ogg").readAllBytes(),
+				app.getContentResolver().openInputStream(uri).readAllBytes());
 	}
 }
