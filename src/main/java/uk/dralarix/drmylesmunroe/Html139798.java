@@ -207,7 +207,7 @@ public class Html139798 extends AndromoActivity {
         // Back first walks the WebView history and only leaves the activity when there is nothing
         // to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

@@ -520,7 +520,7 @@ public class Html50288 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back steps through the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

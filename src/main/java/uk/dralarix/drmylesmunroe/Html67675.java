@@ -567,7 +567,7 @@ public class Html67675 extends AndromoActivity {
 
 		// handle back navigation within web view
 
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -187,6 +187,15 @@ public class WebScreensTest
 		assertFalse(activity.isFinishing());
 		backKey();
 		assertTrue(activity.isFinishing());
+
+		// When the renderer is gone the screen drops its WebView, and Back leaves the screen.
+		for (Class<? extends Activity> screen : List.of(Html50288.class, Html67674.class, Html67675.class, Html133812.class,
+				Html139798.class)) {
+			start(screen, new Intent());
+			assertTrue(client().onRenderProcessGone(webView(), null));
+			backKey();
+			assertTrue(screen.getSimpleName(), activity.isFinishing());
+		}
 	}
 
 	private boolean backKey() {
