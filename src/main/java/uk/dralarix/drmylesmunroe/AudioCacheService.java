@@ -996,12 +996,6 @@ public class AudioCacheService extends Service
                 // The URI is already queued for download
                 return true;
             }
-            else {
-                // The notification is shown and activeDownloads incremented before the checks
-                // below. This also happens for calls that then return early without starting a
-                // download.
-                showForegroundNotification(getNotificationBuilder().setContentText("").build());
-            }
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file is gone falls through and is downloaded again.
                 if (! overwrite && cache.isCached(fromUri)) {
@@ -1044,6 +1038,9 @@ public class AudioCacheService extends Service
                 // request.
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The notification is shown, and activeDownloads incremented, only for a download
+                // that is handed to FileDownloader.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Added after the request is sent. Later calls for this URI return at the
                 // isPending check.
