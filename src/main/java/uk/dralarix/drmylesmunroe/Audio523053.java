@@ -2199,7 +2199,7 @@ public class Audio523053 extends AndromoActivity
   /**
    * Builds "title (album, artist, year) url" from the parts present. Title "Faith" with artist
    * "Speaker" gives "Faith (Speaker)" and then the URL. With no title only the URL is used, and it
-   * is wrapped in the listening_to text.
+   * is wrapped in the listening_to text. With neither the result is empty.
    */
   private String buildNowPlayingText(AudioItem current) {
     String text = "";
@@ -2252,7 +2252,7 @@ public class Audio523053 extends AndromoActivity
       }
     }
 
-    final String nowPlaying = getString(R.string.listening_to, text);
+    final String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
     return nowPlaying;
   }

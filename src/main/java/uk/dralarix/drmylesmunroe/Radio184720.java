@@ -1149,7 +1149,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for a track and wraps it in the listening_to string resource.
+     * Builds the share text for a track and wraps it in the listening_to string resource; with
+     * neither title nor URI it is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String nowPlayingText = "";
@@ -1199,14 +1200,14 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         : title;
             } else {
                 // With no title the URI is used on its own. A null track or empty URI leaves the
-                // text empty inside the listening_to string.
+                // result empty.
                 if (track.url != null && track.url.length() > 0) {
                     nowPlayingText = track.url;
                 }
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
