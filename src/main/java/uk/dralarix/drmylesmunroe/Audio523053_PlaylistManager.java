@@ -404,7 +404,7 @@ public class Audio523053_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, existingPlaylistId);

@@ -347,7 +347,7 @@ public class Radio184720_PlaylistManager extends IntentService
                                 savePlaylist( expanded, fileId );
                             }
                         }
-                        else
+                        else if( ! cancelled )
                         {
                             setStatus( PlaylistStatus.ERROR_EXPANDING );
                             broadcastError( null, playlistId );

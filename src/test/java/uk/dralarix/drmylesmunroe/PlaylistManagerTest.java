@@ -188,6 +188,28 @@ public class PlaylistManagerTest
 				audio(Audio523053_PlaylistManager.createLoadIntent(context, "Audio523053_playlist.json")).getAction());
 	}
 
+	@Test
+	public void expandOfAudioListHandsTheExpandedListToThePlayingService()
+	{
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.id = AUDIO_ID;
+		Playlist unexpanded = builder.build();
+		Audio523053_PlaylistManager.setCurrentPlaylist(unexpanded);
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(unexpanded);
+		Intent expand = intent(AUDIO, "EXPAND", Audio523053_PlaylistManager.class, "");
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio523053_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio523053_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio523053_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio523053_track_types);
+
+		assertEquals(AUDIO + "broadcast.PLAYLIST_EXPANDED", audio(expand).getAction());
+		Playlist expanded = Audio523053_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, expanded.size());
+		assertSame(expanded, player.get().getPlaylist());
+		player.destroy();
+	}
+
 	/** Radio184720's expandPlaylist: an empty shell, then EXPAND with its arrays and SAVE_AFTER_EXPANDING. */
 	private Intent expandRadio(LocalStationManager manager)
 	{
@@ -213,6 +235,10 @@ public class PlaylistManagerTest
 		{
 			LocalStationManager.port = station.getPort();
 			LocalStationManager manager = Robolectric.buildService(LocalStationManager.class).create().get();
+			ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+			Playlist.PlaylistBuilder playing = new Playlist.PlaylistBuilder(context);
+			playing.id = RADIO_ID;
+			player.get().setPlaylist(playing.build());
 
 			assertEquals(RADIO + "broadcast.PLAYLIST_EXPANDED", expandRadio(manager).getAction());
 			assertEquals(RADIO + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
@@ -222,6 +248,9 @@ public class PlaylistManagerTest
 			assertEquals("http://localhost:" + station.getPort() + "/stream", expanded.getUri(0));
 			assertEquals(ShoutcastStation.TITLE, expanded.getItem(0).title);
 			assertTrue(expanded.getItem(0).source.isLive());
+			// The player of the station's list took the expanded list.
+			assertSame(expanded, player.get().getPlaylist());
+			player.destroy();
 
 			Intent load = intent(RADIO, "LOAD", Radio184720_PlaylistManager.class, "Radio184720_playlist.json");
 			load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY);
