@@ -169,7 +169,7 @@ public class AudioCacheService extends Service
                 if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                     String file = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                     if (file != null && file.equals(savingFile)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(file);
                         savingFile = "";
                         // Cleared here too, because startLoader leaves queuedFile set when it
@@ -407,10 +407,12 @@ public class AudioCacheService extends Service
          */
         private int activeDownloads;
         /**
-         * Change and save times in milliseconds. Both start at 0.
+         * Change and save times in milliseconds. A confirmed save counts from the time it was
+         * started, so a change made while it ran stays unsaved. All start at 0.
          */
         private long lastChangeTime;
         private long lastSaveTime;
+        private long saveStartTime;
         /**
          * Name of the file being saved or loaded, or empty when there is none. Used to drop
          * duplicate requests and stale results.
@@ -846,8 +848,8 @@ public class AudioCacheService extends Service
         }
 
         /**
-         * True only when a change was recorded after the last confirmed save. With both at 0, a
-         * new instance has nothing to save.
+         * True only when a change was recorded after the last confirmed save started. With both at
+         * 0, a new instance has nothing to save.
          */
         private boolean hasUnsavedChanges() {
             return (lastChangeTime > lastSaveTime);
@@ -880,6 +882,7 @@ public class AudioCacheService extends Service
                     registerCache(saveFileName, saveCache);
                     saveIntent.putExtra("com.example.audioapp.extra.FILENAME", saveFileName);
                     savingFile = saveFileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -1080,12 +1083,14 @@ public class AudioCacheService extends Service
                 if (path != null && path.length() > 0) {
                     final File f = new File(path);
                     if (f.exists()) {
+                        // The result may arrive after onDestroy has released the field.
+                        final AudioCacheMap deleteCache = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setFlag(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    deleteCache.setFlag(fromUri, false);
+                                    deleteCache.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 }
                                 else {

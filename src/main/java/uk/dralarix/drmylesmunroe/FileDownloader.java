@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /**
      * These fields are written on the worker thread and read by onStartCommand on the main thread,
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {
