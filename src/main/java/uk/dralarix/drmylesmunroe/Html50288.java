@@ -513,6 +513,8 @@ public class Html50288 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if(webView!=null)
+			webView.destroy();
 		super.onDestroy();
 	}
 
@@ -595,6 +597,7 @@ public class Html50288 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if(webView!=null)
 			webView.saveState(outState);
 	}

@@ -219,6 +219,9 @@ public class Html67674 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -621,6 +624,7 @@ public class Html67674 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) { 
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

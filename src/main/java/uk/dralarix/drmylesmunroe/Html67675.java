@@ -559,6 +559,8 @@ public class Html67675 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if(webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 
@@ -645,6 +647,7 @@ public class Html67675 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(webView != null)
 			webView.saveState(outState);
 	}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -195,6 +196,16 @@ public class WebScreensTest
 			assertTrue(client().onRenderProcessGone(webView(), null));
 			backKey();
 			assertTrue(screen.getSimpleName(), activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void savedStateHoldsTheScreensViewsBesideTheWebView() {
+		for (Class<? extends Activity> screen : List.of(Html50288.class, Html67674.class, Html67675.class, Html133812.class,
+				Html139798.class)) {
+			Bundle saved = new Bundle();
+			Robolectric.buildActivity(screen).setup().saveInstanceState(saved);
+			assertTrue(screen.getSimpleName(), saved.containsKey("android:viewHierarchyState"));
 		}
 	}
 
