@@ -1457,8 +1457,9 @@ public class Audio523053 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
-      // -1 means no track was requested.
+    if (intent != null && savedInstanceState == null) {
+      // -1 means no track was requested. A recreated activity does not read it again, so it does
+      // not restart the track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

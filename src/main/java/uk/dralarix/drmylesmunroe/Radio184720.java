@@ -982,10 +982,11 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the play order used for new playlists and for the shuffle toggle.
+     * Returns the stored play order, used for new playlists and for the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.valueOf(
+                getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (order == null) {
             if (playlist != null) {
@@ -1395,7 +1396,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1786,8 +1788,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             keepIndex = false;
         }
 
+        // A recreated activity does not read the launch's track again, so it does not restart it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

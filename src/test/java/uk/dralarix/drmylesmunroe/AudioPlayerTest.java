@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +172,19 @@ public class AudioPlayerTest
 		click(R.id.prev);
 		assertEquals("Welcome", text(R.id.track_title));
 		assertEquals(0, service.getPlaylist().currentIndex());
+	}
+
+	@Test
+	public void anAutoPlayTrackPlaysOnceAndARotationDoesNotRestartIt() {
+		ActivityController<Audio523053> launched = Robolectric.buildActivity(Audio523053.class,
+				new Intent(app, Audio523053.class).putExtra("AutoPlayTrack", 1)).setup();
+		deliver();
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Second Track", service.getCurrentItem().title);
+		idleFor(3000);
+		launched.recreate();
+		deliver();
+		assertEquals(3, service.getPosition() / 1000);
 	}
 
 	@Test

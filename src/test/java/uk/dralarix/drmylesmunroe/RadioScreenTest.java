@@ -205,6 +205,17 @@ public class RadioScreenTest
 	}
 
 	@Test
+	public void aReloadedListTakesTheStoredShuffleChoice() {
+		// The player screens share the stored choice; the audio screen's shuffle stores it so.
+		app.getSharedPreferences("uk.dralarix.drmylesmunroe.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		controller.stop();
+		deliver();
+		controller.restart();
+		deliver();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, Radio184720_PlaylistManager.getCurrentPlaylist().shuffleMode);
+	}
+
+	@Test
 	public void refreshExpandsTheStationAgainWithItsProgressShowing() {
 		AudioItem before = station();
 		started.clear();
