@@ -840,7 +840,9 @@ public class Audio523053 extends AndromoActivity
         audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        // A list with no current track starts its first: -1 would resume whatever the service
+        // has paused, even another screen's track.
+        int trackIndex = (playlist != null) && (playlist.currentIndex() != -1) ? playlist.currentIndex() : 0;
         intent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYER_TYPE", 0);
         startService(intent);

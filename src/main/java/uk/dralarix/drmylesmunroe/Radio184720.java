@@ -1343,8 +1343,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 3;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // Without a playlist playback starts at index 0.
-                    intent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    // Without a playlist or a current station playback starts at index 0: -1 would
+                    // resume whatever the service has paused, even another screen's track.
+                    intent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX",
+                            playlist != null && playlist.currentIndex() != -1 ? playlist.currentIndex() : 0);
                     intent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYER_TYPE", 3);
                     startService(intent);
 

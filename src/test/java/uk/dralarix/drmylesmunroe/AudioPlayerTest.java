@@ -188,6 +188,24 @@ public class AudioPlayerTest
 	}
 
 	@Test
+	public void playWithNoTrackChosenStartsTheFirstAndNotAnotherListsPausedTrack() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.id = "Audio523053/another_list";
+		Playlist other = builder.withTracks(app, R.array.Audio523053_track_files, R.array.Audio523053_track_titles,
+				R.array.Audio523053_track_descriptions, R.array.Audio523053_track_types).build();
+		service.setPlaylist(other);
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", 2), 0, 1);
+		idle();
+		service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
+		idle();
+		assertEquals(AudioService.PlayerState.Paused, service.getState());
+
+		click(R.id.play);
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Welcome", service.getCurrentItem().title);
+	}
+
+	@Test
 	public void theSeekBarSeeks() {
 		tap(0);
 		SeekBar bar = activity.findViewById(R.id.seekbar);
