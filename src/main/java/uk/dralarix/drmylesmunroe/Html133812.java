@@ -238,34 +238,34 @@ public class Html133812 extends AndromoActivity {
 
             if (openExternally) {
                 // open the url outside the WebView unless it is meant to stay inline
-                Uri faUri = null;
-                String faUrl = null;
+                Uri fallbackUri = null;
+                String fallbackUrl = null;
                 try {
                     // Inline URIs stay in the WebView even in external mode.
                     if (UriClassifier.opensInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    faUri = IntentBuilder.toExternalUri(uri);
-                    faUrl = faUri.toString();
+                    fallbackUri = IntentBuilder.toExternalUri(uri);
+                    fallbackUrl = fallbackUri.toString();
 
                     // Only a missing app is caught here; other failures reach the outer catch. In
                     // both cases lastUrl is set and the WebView does not load the URL.
                     try {
-                        BrowserIntents.openInBrowser(view.getContext(), faUrl);
+                        BrowserIntents.openInBrowser(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         // present error message if no app was found
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = faUrl;
+                    lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e) {
                     // Problem with URL
                     if (UriClassifier.opensInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (faUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(faUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = faUrl;
+                    } else if (fallbackUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = fallbackUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
@@ -400,7 +400,7 @@ public class Html133812 extends AndromoActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
+    private static AdGate adGate = new AdGate();
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -453,7 +453,7 @@ public class Html133812 extends AndromoActivity {
 
     @Override
     protected final boolean isAdsEnabled() {
-        return helper.isEnabled(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override

@@ -38,9 +38,9 @@ import java.lang.reflect.Method;
 
 public class Html139798 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AdGate andromoHelper = new AdGate();
-    int fallbackState = -1;
-    private int detailsRequestCode = -1;
+    private static AdGate adGate = new AdGate();
+    int activityIndex = -1;
+    private int savedIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -72,7 +72,7 @@ public class Html139798 extends AndromoActivity {
 
     @Override
     public final String[] getActivityClasses() {
-        return getResources().getStringArray(uk.dralarix.drmylesmunroe.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -82,23 +82,23 @@ public class Html139798 extends AndromoActivity {
 
     @Override
     protected final String getActivityTitle() {
-        return this.getString(uk.dralarix.drmylesmunroe.R.string.Html139798_activity_title);
+        return this.getString(R.string.Html139798_activity_title);
     }
 
     @Override
     protected final boolean isAdsEnabled() {
-        return andromoHelper.isEnabled(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
     protected final void setupContentView() {
-        setContentView(uk.dralarix.drmylesmunroe.R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
@@ -115,13 +115,13 @@ public class Html139798 extends AndromoActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setActivityTitle(uk.dralarix.drmylesmunroe.R.string.Html139798_activity_title);
+        this.setActivityTitle(R.string.Html139798_activity_title);
 
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished, which throw if no instance was created.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(uk.dralarix.drmylesmunroe.R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new BrowserChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -178,17 +178,17 @@ public class Html139798 extends AndromoActivity {
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            webView.loadUrl(getString(uk.dralarix.drmylesmunroe.R.string.Html139798_webview_content));
+            webView.loadUrl(getString(R.string.Html139798_webview_content));
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(uk.dralarix.drmylesmunroe.R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(uk.dralarix.drmylesmunroe.R.id.refresh);
+        menuInflater.inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading, so the indicator state
         // is restored here from the loading flag.
         if (loading) {
@@ -221,7 +221,7 @@ public class Html139798 extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case uk.dralarix.drmylesmunroe.R.id.refresh:
+            case R.id.refresh:
                 if (webView != null) {
                     // The activity's currentUrl is preferred over reload() because, after an
                     // error, the WebView itself holds about:blank.
@@ -322,8 +322,8 @@ public class Html139798 extends AndromoActivity {
                     // check if we should display an explanation
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html139798.this, Html139798.locationPermissions[0])
                             || ActivityCompat.shouldShowRequestPermissionRationale(Html139798.this, Html139798.locationPermissions[1])) {
-                        final String message = getString(uk.dralarix.drmylesmunroe.R.string.location_permission_request);
-                        final DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+                        final String message = getString(R.string.location_permission_request);
+                        final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch (which) {
@@ -340,7 +340,7 @@ public class Html139798 extends AndromoActivity {
                                 }
                             }
                         };
-                        final DialogInterface.OnCancelListener ocal = new DialogInterface.OnCancelListener() {
+                        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -348,7 +348,7 @@ public class Html139798 extends AndromoActivity {
                             }
                         };
                         final AlertDialog.Builder builder = new AlertDialog.Builder(Html139798.this);
-                        builder.setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ocal).create().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         // if we get here we can request the permissions without explanation
                         ActivityCompat.requestPermissions(Html139798.this, Html139798.locationPermissions, 1);
@@ -362,12 +362,11 @@ public class Html139798 extends AndromoActivity {
 
     final class BrowserViewClient extends WebViewClient {
         /**
-         * This field shadows the activity's currentUrl. Inside handleUrl, launchActivity and
-         * launchIntent, currentUrl means this field: the last URL this client decided on,
-         * including external schemes. showRetryDialog, onPageStarted and refresh use
-         * Html139798.this.currentUrl, which holds only pages the WebView actually started.
+         * The last URL this client decided on, including external schemes. showRetryDialog,
+         * onPageStarted and refresh use the activity's currentUrl, which holds only pages the
+         * WebView actually started.
          */
-        String currentUrl = "";
+        String lastUrl = "";
 
         private void showRetryDialog(WebView view, String failingUrl) {
             // Only an error for the page currently shown blanks it. Errors for any other URL, such
@@ -409,7 +408,7 @@ public class Html139798 extends AndromoActivity {
         private boolean launchActivity(final String action, final Uri uri, final int notFoundTextId) {
             // The URI is recorded before launching so that a later about:blank can replay it. Any
             // launch failure is caught, and a notFoundTextId of 0 suppresses the toast.
-            currentUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 final Intent intent = new Intent(action, uri);
                 startActivity(intent);
@@ -423,13 +422,13 @@ public class Html139798 extends AndromoActivity {
         }
 
         private boolean launchIntent(final Uri uri, final String scheme) {
-            currentUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 final Intent intent = BrowserIntents.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception ex) {
-                Toast.makeText(getApplicationContext(), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -446,29 +445,29 @@ public class Html139798 extends AndromoActivity {
                 if (!BrowserIntents.openAppUri(Html139798.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
-                currentUrl = uri.toString();
+                lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET),
-                        uk.dralarix.drmylesmunroe.R.string.dialer_not_available);
+                        R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntent(IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 // handling of unknown schemes starts here
@@ -477,7 +476,7 @@ public class Html139798 extends AndromoActivity {
                 try {
                     // The app's own pages still load in the WebView even when external handling is on.
                     if (UriClassifier.opensInWebView(uri)) {
-                        currentUrl = url;
+                        lastUrl = url;
                         return false;
                     }
                     // If building the fallback throws, the outer catch reports the original URI. A
@@ -489,25 +488,25 @@ public class Html139798 extends AndromoActivity {
                     try {
                         BrowserIntents.openInBrowser(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    currentUrl = fallbackUrl;
+                    lastUrl = fallbackUrl;
                     return true;
                 } catch (final Exception ex) {
                     final String displayText;
                     if (UriClassifier.opensInWebView(uri)) {
                         displayText = UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri));
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
-                        currentUrl = fallbackUrl;
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = fallbackUrl;
                         return true;
                     } else {
                         displayText = UriClassifier.getDisplayName(uri);
                     }
 
-                    Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, displayText), Toast.LENGTH_SHORT).show();
-                    currentUrl = url;
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayText), Toast.LENGTH_SHORT).show();
+                    lastUrl = url;
                     return true;
                 }
             } else {
@@ -519,7 +518,7 @@ public class Html139798 extends AndromoActivity {
                     // Instead of loading it, the last URL this client recorded is replayed: an
                     // externally handled scheme goes back through handleUrl, and anything else is
                     // loaded again. Returning true keeps about:blank from being displayed.
-                    Uri lastValidUri = Uri.parse(currentUrl);
+                    Uri lastValidUri = Uri.parse(lastUrl);
                     boolean handleUri = false;
                     if (lastValidUri != null) {
                         String lastScheme = lastValidUri.getScheme();
@@ -531,11 +530,11 @@ public class Html139798 extends AndromoActivity {
                         handleUrl(view, lastValidUri);
                     } else {
                         // if it doesn't have a valid external handled scheme, reload URL skipping about:blank
-                        view.loadUrl(currentUrl);
+                        view.loadUrl(lastUrl);
                     }
                     return true;  // don't touch URL
                 } else {
-                    currentUrl = url;
+                    lastUrl = url;
                     return false;
                 }
             }
@@ -612,7 +611,7 @@ public class Html139798 extends AndromoActivity {
             if (url != null && !url.equals("")) {
                 return handleUrl(view, Uri.parse(url));
             }
-            currentUrl = url;
+            lastUrl = url;
             return true;
         }
     }

@@ -62,7 +62,7 @@ public class Html50288 extends AndromoActivity
 		return adGate.isEnabled(this,"none");
 	}
 
-	final class ArchiveChromeClient extends WebChromeClient
+	final class PageChromeClient extends WebChromeClient
 	{
 		@Override
 		public final void onExceededDatabaseQuota(String url,
@@ -97,7 +97,7 @@ public class Html50288 extends AndromoActivity
 			pendingGeoOrigin   = origin;
 			if(ActivityCompat.shouldShowRequestPermissionRationale(Html50288.this, Manifest.permission.ACCESS_FINE_LOCATION)
 					|| ActivityCompat.shouldShowRequestPermissionRationale(Html50288.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				String message = getString(uk.dralarix.drmylesmunroe.R.string.location_permission_request);
+				String message = getString(R.string.location_permission_request);
 				DialogInterface.OnClickListener answerListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -132,7 +132,7 @@ public class Html50288 extends AndromoActivity
 		}
 	}
 
-	final class ArchiveWebViewClient extends WebViewClient
+	final class PageWebViewClient extends WebViewClient
 	{
 		String currentUrl = "";
 		@Override
@@ -165,7 +165,7 @@ public class Html50288 extends AndromoActivity
 				if (!BrowserIntents.openAppUri(Html50288.this, uri)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT)
+							getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				currentUrl = uri.toString();
@@ -173,22 +173,22 @@ public class Html50288 extends AndromoActivity
 			}
 			// tel links always go to the dialer, whatever openExternally holds.
 			if ("tel".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntentForUri(IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri    conv   = null;
@@ -207,19 +207,19 @@ public class Html50288 extends AndromoActivity
 					try {
 						BrowserIntents.openInBrowser(view.getContext(), convS);
 					} catch (android.content.ActivityNotFoundException e) {
-						Toast.makeText(getApplicationContext(), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = convS;
 					return true;
 				} catch (Exception e) {
 					if (UriClassifier.opensInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.shortenUrl(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 					} else if (conv != null) {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(conv)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(conv)), Toast.LENGTH_SHORT).show();
 						currentUrl = convS;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(uk.dralarix.drmylesmunroe.R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = url;
 					return true;
@@ -343,7 +343,7 @@ public class Html50288 extends AndromoActivity
 				startActivity(intent);
 				return true;
 			} catch(Exception e) {
-				Toast.makeText(getApplicationContext(), uk.dralarix.drmylesmunroe.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -381,7 +381,7 @@ public class Html50288 extends AndromoActivity
 	@Override
 	public final String[] getActivityClasses()
 	{
-		return getResources().getStringArray(uk.dralarix.drmylesmunroe.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -392,20 +392,20 @@ public class Html50288 extends AndromoActivity
 
 	@Override
 	protected final String getActivityTitle() {
-		return getString(uk.dralarix.drmylesmunroe.R.string.Html50288_activity_title);
+		return getString(R.string.Html50288_activity_title);
 	}
 
 	@Override
 	protected final void setupContentView()
 	{
-		setContentView(uk.dralarix.drmylesmunroe.R.layout.webview_main);
+		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
 	}
 
 	protected final void showLoadingState() {
@@ -424,16 +424,16 @@ public class Html50288 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setActivityTitle(uk.dralarix.drmylesmunroe.R.string.Html50288_activity_title);
+		setActivityTitle(R.string.Html50288_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(uk.dralarix.drmylesmunroe.R.id.webView1);
-		webView.setWebChromeClient(new ArchiveChromeClient());
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new PageChromeClient());
 		
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new ArchiveWebViewClient());
+		webView.setWebViewClient(new PageWebViewClient());
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -443,7 +443,7 @@ public class Html50288 extends AndromoActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies are set only on API 21 and up.
 		if(Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if(Build.VERSION.SDK_INT>7)
@@ -487,22 +487,22 @@ public class Html50288 extends AndromoActivity
 			if(savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
-				webView.loadUrl(getString(uk.dralarix.drmylesmunroe.R.string.Html50288_webview_content));
+				webView.loadUrl(getString(R.string.Html50288_webview_content));
 			}
 		} else {
 			id = "file:///android_asset/Html50288" + id;
 			webView.loadUrl(id);
 		}
 
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.drmylesmunroe.R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.BannerPlacement.CONTENT);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(uk.dralarix.drmylesmunroe.R.menu.webview_options_menu, menu);
-		refreshItem = menu.findItem(uk.dralarix.drmylesmunroe.R.id.refresh);
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be built after a load has started, so the loading state is applied late.
 		if(pageLoading) {
 			showLoadingState();
@@ -534,7 +534,7 @@ public class Html50288 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch(item.getItemId()) {
-			case uk.dralarix.drmylesmunroe.R.id.refresh:
+			case R.id.refresh:
 				if(webView!=null) {
 					// lastUrl is preferred because the page shown may be about:blank after an
 					// error.

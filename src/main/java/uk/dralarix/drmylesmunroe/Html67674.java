@@ -48,17 +48,17 @@ public class Html67674 extends AndromoActivity {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
-	private static AndromoActivity.AdGate adPolicy = new AndromoActivity.AdGate();
+	private static AdGate adGate = new AdGate();
 	
 	private String currentUrl;
 	
 	private boolean resumed;
 
 	// WebView values
-	int pendingRequest = -1;
+	int activityIndex = -1;
 	WebView webView;
 	private int savedIndex = -1;
-	private boolean handleLinksInternally = false;
+	private boolean openExternally = false;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -99,7 +99,7 @@ public class Html67674 extends AndromoActivity {
 	
 	@Override
 	protected final boolean isAdsEnabled() {
-		return adPolicy.isEnabled(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class Html67674 extends AndromoActivity {
 	
 	MenuItem refreshItem;
 	
-	protected final void stopRefreshAnimation() {
+	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -138,13 +138,13 @@ public class Html67674 extends AndromoActivity {
 		
 		// Make the WebView
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ArchiveChromeClient());
+		webView.setWebChromeClient(new PageChromeClient());
 		// With geolocationEnabled false, every page location prompt is denied in
 		// onGeolocationPermissionsShowPrompt.
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new ArchiveWebViewClient());
+		webView.setWebViewClient(new PageWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -212,7 +212,7 @@ public class Html67674 extends AndromoActivity {
 		// use.
 		refreshItem = menu.findItem(R.id.refresh);
 		if (loading) {
-			stopRefreshAnimation();
+			showLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -225,7 +225,7 @@ public class Html67674 extends AndromoActivity {
 		super.onDestroy();
 	}
 
-	final class ArchiveChromeClient extends WebChromeClient {
+	final class PageChromeClient extends WebChromeClient {
 		public final void onExceededDatabaseQuota(String url,
 				String databaseIdentifier, long currentQuota,
 				long estimatedSize, long totalUsedQuota,
@@ -296,7 +296,7 @@ public class Html67674 extends AndromoActivity {
 		}
 	}
 
-	final class ArchiveWebViewClient extends WebViewClient {
+	final class PageWebViewClient extends WebViewClient {
 
 		/**
 		 * Starts empty and holds the last URL dispatched, so the about:blank branch can replay it.
@@ -322,9 +322,9 @@ public class Html67674 extends AndromoActivity {
 				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriClassifier.getPhoneNumber(uri), IntentBuilder.KIND_DIAL_SMS_MARKET), R.string.dialer_not_available);
 				return true;
 			}
-			// When links are handled internally, sms links skip this and go through the internal
+			// When links are opened externally, sms links skip this and go through the external
 			// branch below.
-			if (!handleLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri smsUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				openExternalApp(smsUri, scheme);
 				return true;
@@ -347,7 +347,7 @@ public class Html67674 extends AndromoActivity {
 			}
 			
 			// Local URIs load in the WebView, anything else is opened externally
-			if (handleLinksInternally) {
+			if (openExternally) {
 				Uri intentUri = null;
 				String intentUrl = null;
 				try {
@@ -459,7 +459,7 @@ public class Html67674 extends AndromoActivity {
 				currentUrl = url;
 			}
 			loading = true;
-			stopRefreshAnimation();
+			showLoadingIndicator();
 		}
 
 		private void handleLoadError(final WebView view,  String url) {

@@ -48,10 +48,10 @@ public class Html67675 extends AndromoActivity {
 		 * lastUrl is set before the attempt, so the about:blank handling can find the link even if
 		 * no app handled it. An errorMessageId of 0 suppresses the toast.
 		 */
-		private boolean startIntentOrToast (String protocol, Uri uri, int errorMessageId) {
+		private boolean startIntentOrToast (String action, Uri uri, int errorMessageId) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(protocol, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -61,10 +61,10 @@ public class Html67675 extends AndromoActivity {
 			return false;
 		}
 		
-		private boolean tryStartActivity (Uri uri, String protocol) {
+		private boolean tryStartActivity (Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = BrowserIntents.createIntent(uri, protocol);
+				Intent intent = BrowserIntents.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch(Exception e) {
@@ -75,7 +75,7 @@ public class Html67675 extends AndromoActivity {
 		
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 
-			String address = uri.getScheme();
+			String scheme = uri.getScheme();
 			String url_string = uri.toString();
 			
 			// first, handle whether the link should be handled within this browser window
@@ -85,41 +85,40 @@ public class Html67675 extends AndromoActivity {
 				// App links are always consumed, even when opening fails, so the WebView never
 				// tries to render them.
 				if (!BrowserIntents.openAppUri(Html67675.this, uri)) {
-					String protocol = UriClassifier.getDisplayName(uri);
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, protocol),
+						getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)),
 						Toast.LENGTH_SHORT
 					).show();
 				}
 				lastUrl = uri.toString();
 				return true;
-			} else if ("tel".equals(address)) {
+			} else if ("tel".equals(scheme)) {
 				String phoneNumber = UriClassifier.getPhoneNumber(uri);
 				Uri targetUri = IntentBuilder.buildUri(phoneNumber, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				startIntentOrToast(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 				return true;
-			} else if (!internalLinkHandling && ("sms".equals(address) || "smsto".equals(address))) {
+			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri smsUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
-				tryStartActivity(smsUri, address);
+				tryStartActivity(smsUri, scheme);
 				return true;
-			} else if ("mailto".equals(address)) {
+			} else if ("mailto".equals(scheme)) {
 				Uri emailUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO);
 				startIntentOrToast(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
-			} else if ("geo".equals(address)) {
+			} else if ("geo".equals(scheme)) {
 				Uri geoUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_MAILTO_GEO);
 				startIntentOrToast(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
-			} else if ("market".equals(address)) {
+			} else if ("market".equals(scheme)) {
 				Uri marketUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_DIAL_SMS_MARKET);
 				startIntentOrToast(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
-			} else if ("vnd.youtube".equals(address)) {
+			} else if ("vnd.youtube".equals(scheme)) {
 				Uri ytUri = IntentBuilder.buildUri(uri, IntentBuilder.KIND_YOUTUBE);
 				startIntentOrToast(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
 				return true;
-			} else if (internalLinkHandling) {
+			} else if (openExternally) {
 				String targetUrl = null;
 				Uri targetUri = null;
 				try {
@@ -178,11 +177,11 @@ public class Html67675 extends AndromoActivity {
 				Uri lastUri = Uri.parse(lastUrl);
 				boolean useLastUrl = false;
 				if (lastUri != null) {
-					String lastAddress = lastUri.getScheme();
-					useLastUrl = "andromo".equals(lastAddress) || "tel".equals(lastAddress)
-						|| "mailto".equals(lastAddress) || "geo".equals(lastAddress)
-						|| "market".equals(lastAddress) || "vnd.youtube".equals(lastAddress)
-						|| "sms".equals(lastAddress) || "smsto".equals(lastAddress);
+					String lastScheme = lastUri.getScheme();
+					useLastUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme)
+						|| "mailto".equals(lastScheme) || "geo".equals(lastScheme)
+						|| "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+						|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 				if (useLastUrl) {
 					handleUrlOverride(view, lastUri);
@@ -251,7 +250,7 @@ public class Html67675 extends AndromoActivity {
 				currentUrl = url;
 			
 			pageLoading = true;
-			showStopButton();
+			showLoadingIndicator();
 		}
 
 		private void showConnectionErrorDialog(WebView view, String failingUrl) {
@@ -391,7 +390,7 @@ public class Html67675 extends AndromoActivity {
 	MenuItem refreshMenuItem;
 	int defaultIndex = -1;
 	private int selectedIndex = -1;
-	private boolean internalLinkHandling = true;
+	private boolean openExternally = true;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomControlsEnabled = true;
@@ -420,7 +419,7 @@ public class Html67675 extends AndromoActivity {
 		}
 	}
 
-	protected final void showStopButton() {
+	protected final void showLoadingIndicator() {
 		if(refreshMenuItem != null)
 			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
@@ -442,7 +441,7 @@ public class Html67675 extends AndromoActivity {
 	
 	@Override
 	protected final boolean isAdsEnabled() {
-		return Html67675.andromoHelper.isEnabled(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -459,7 +458,7 @@ public class Html67675 extends AndromoActivity {
 
 	}
 
-	private static AndromoActivity.AdGate andromoHelper = new AndromoActivity.AdGate();
+	private static AdGate adGate = new AdGate();
 
 	@Override
 	public void onBackPressed() {
@@ -549,11 +548,11 @@ public class Html67675 extends AndromoActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		// The menu can be built after a page has started loading. pageLoading restores the stop
-		// state that onPageStarted could not set while the item was null.
+		// The menu can be built after a page has started loading. pageLoading restores the loading
+		// indicator that onPageStarted could not show while the item was null.
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		if(pageLoading)
-			showStopButton();
+			showLoadingIndicator();
 		return super.onCreateOptionsMenu(menu);
 	}
 
