@@ -63,8 +63,8 @@ public class Audio523053 extends AndromoActivity
                              PlaylistAdapter.ContextMenuListener,
                              PlaylistAdapter.ItemClickListener {
 
-  private final static int DIALOG_TRACK_INFO = 2;
-  private final static int DIALOG_GETTING_TRACK_INFO = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_GETTING_TRACK_INFO = 3;
 
   protected LinearLayoutManager layoutManager;
   protected RecyclerView recyclerView;
@@ -119,7 +119,7 @@ public class Audio523053 extends AndromoActivity
   /**
    * True when an expand was requested before the refresh item existed.
    */
-  private boolean progressActionReady;
+  private boolean progressStartPending;
   private boolean needRefreshAction;
   private boolean playlistExpandable;
   private boolean wasRetained;
@@ -140,7 +140,7 @@ public class Audio523053 extends AndromoActivity
   /**
    * Volatile so a write from the lookup callback is seen on the main thread.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   /**
    * Non-null while a track info lookup is pending; kept across recreation.
    */
@@ -166,9 +166,9 @@ public class Audio523053 extends AndromoActivity
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds the track index of the pending request, despite its name.
+   * The track index of the pending request.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   /**
    * Values 1, 2 and 4 are the only ones ringtoneTypeName accepts.
@@ -309,9 +309,9 @@ public class Audio523053 extends AndromoActivity
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      progressActionReady = false;
+      progressStartPending = false;
     } else {
-      progressActionReady = true;
+      progressStartPending = true;
     }
   }
 
@@ -322,7 +322,7 @@ public class Audio523053 extends AndromoActivity
     if (refreshMenuItem != null) {
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    progressActionReady = false;
+    progressStartPending = false;
   }
 
   /**
@@ -340,7 +340,7 @@ public class Audio523053 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        showTrackTitle();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -511,7 +511,7 @@ public class Audio523053 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewUrl(item.url);
         }
       });
     }
@@ -654,9 +654,9 @@ public class Audio523053 extends AndromoActivity
   }
 
   // True unless the URL matches the last bad response.
-  private boolean isNewBadHtml(String url) {
+  private boolean isNewUrl(String url) {
     // A null URL is never new, so no lookup starts for it.
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -674,7 +674,7 @@ public class Audio523053 extends AndromoActivity
    */
   private void checkStoragePermission(int requestCode, int index) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = index;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -686,14 +686,14 @@ public class Audio523053 extends AndromoActivity
                               new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
             } else {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface di) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
         return;
@@ -717,7 +717,7 @@ public class Audio523053 extends AndromoActivity
       break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -726,7 +726,7 @@ public class Audio523053 extends AndromoActivity
    */
   private void requestSettingsPermission(int requestCode, int index) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = index;
+    pendingTrackIndex = index;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
       @Override
@@ -737,14 +737,14 @@ public class Audio523053 extends AndromoActivity
           startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
         } else {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface di) {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -809,7 +809,7 @@ public class Audio523053 extends AndromoActivity
    * Below API 23 there is no runtime check, so writing is taken as allowed.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1270,7 +1270,7 @@ public class Audio523053 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.isLogging();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.sameAs(playlist)) {
             return;
           }
@@ -1343,12 +1343,12 @@ public class Audio523053 extends AndromoActivity
     // The storage check resumes only if both pending values survived. A refusal clears them.
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1437,7 +1437,7 @@ public class Audio523053 extends AndromoActivity
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       // Keys here must match those written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
         restoringTrackInfo = true;
@@ -1451,7 +1451,7 @@ public class Audio523053 extends AndromoActivity
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
         setTrackTitle(statusText);
-      progressActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
@@ -1750,15 +1750,15 @@ public class Audio523053 extends AndromoActivity
         if (item.source.isLive()) {
           // A live URL equal to the last bad response skips the network lookup and shows empty
           // info.
-          if (isNewBadHtml(item.url)) {
+          if (isNewUrl(item.url)) {
             pendingItem = item;
             ShoutcastInfoTask.Callbacks callbacks = new ShoutcastInfoTask.Callbacks() {
               public void onResponse(final ShoutcastInfo info) {
                 showTrackInfoDialog(item, info);
               }
 
-              public void onBadResponse(String html) {
-                lastBadHtml = html;
+              public void onBadResponse(String url) {
+                lastBadUrl = url;
               }
             };
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
@@ -1792,7 +1792,7 @@ public class Audio523053 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio523053$18(this, item));
+                handler.post(new AssetInfoErrorRunnable(this, item));
               }
             }
           } else {
@@ -1843,7 +1843,7 @@ public class Audio523053 extends AndromoActivity
 
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressActionReady)
+      if (progressStartPending)
         expandRefreshAction();
     } else {
       refreshMenuItem = null;
@@ -2142,19 +2142,18 @@ public class Audio523053 extends AndromoActivity
     switch (requestCode) {
     case REQUEST_RINGTONE_PERMISSION:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        // pendingRingtoneType holds the track index, not the sound type; the type comes from the
-        // request code.
-        setRingtone(pendingRingtoneType, RINGTONE_RINGTONE);
+        // The sound type comes from the request code.
+        setRingtone(pendingTrackIndex, RINGTONE_RINGTONE);
       }
       break;
     case REQUEST_NOTIFICATION_PERMISSION:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        setRingtone(pendingRingtoneType, RINGTONE_NOTIFICATION);
+        setRingtone(pendingTrackIndex, RINGTONE_NOTIFICATION);
       }
       break;
     case REQUEST_ALARM_PERMISSION:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        setRingtone(pendingRingtoneType, RINGTONE_ALARM);
+        setRingtone(pendingTrackIndex, RINGTONE_ALARM);
       }
       break;
     default:
@@ -2163,7 +2162,7 @@ public class Audio523053 extends AndromoActivity
     }
     // Cleared for every request code, including those passed to super.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2176,7 +2175,7 @@ public class Audio523053 extends AndromoActivity
     super.onSaveInstanceState(savedInstanceState);
     if (pendingItem != null)
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog shows; otherwise the last
     // stored value is kept.
@@ -2193,7 +2192,7 @@ public class Audio523053 extends AndromoActivity
     savedInstanceState.putString("TrackInfoYear", trackYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActionReady);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -2255,9 +2254,7 @@ public class Audio523053 extends AndromoActivity
       }
     }
 
-    final String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-
-    return nowPlaying;
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
@@ -2405,7 +2402,7 @@ public class Audio523053 extends AndromoActivity
   }
 
   // Stops the blinking and leaves the current time visible.
-  private void showTrackTitle() {
+  private void stopBlinking() {
     if (blinker != null && timeCurrentView != null) {
       blinker.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
@@ -2633,7 +2630,7 @@ public class Audio523053 extends AndromoActivity
           }
           // The pause button shows already while preparing.
           updatePlayPauseButtons(true);
-          showTrackTitle();
+          stopBlinking();
           if (seekBar != null)
             seekBar.setProgress(0);
           setCurrentTimeText("0:00");
@@ -2641,7 +2638,7 @@ public class Audio523053 extends AndromoActivity
         case Playing:
           refreshPlaybackUi();
           updatePlayPauseButtons(true);
-          showTrackTitle();
+          stopBlinking();
           break;
         case Paused:
           updatePlayPauseButtons(false);
@@ -2651,7 +2648,7 @@ public class Audio523053 extends AndromoActivity
         case Stopped:
           resetSeekUi();
           updatePlayPauseButtons(false);
-          showTrackTitle();
+          stopBlinking();
           // Stopping blanks the title, except when it already shows the no-track text.
           if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
             setTrackTitle("");

@@ -119,9 +119,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     InfoTask trackInfoTask;
 
     /**
-     * This is the last html we failed to get information from.
+     * This is the last URL we failed to get information from.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -137,7 +137,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
     private boolean progressStartPending;
 
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     /**
      * True if we are currently showing the track info dialog.
@@ -146,7 +146,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheListener dialogHelper;
+    private AudioCacheListener cacheListener;
 
     private SeekBar  seekBar;
 
@@ -210,7 +210,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     /**
      * Alternates between false and true to toggle visibility.
      */
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -299,7 +299,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName component) {
             cacheBound = false;
-            dialogHelper = null;
+            cacheListener = null;
         }
     };
 
@@ -307,18 +307,18 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
      * Toggles the visibility of the elapsed time while paused.
      */
     private Blinker blinker = new Blinker(new Runnable() {
-        // Each run flips the elapsed time between visible and invisible; titleVisible holds the
+        // Each run flips the elapsed time between visible and invisible; blinkVisible holds the
         // state for the next run, not the current one.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -489,7 +489,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
@@ -585,13 +585,13 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if the new html is different to the previous failed html.
-     * @param html The html to check.
-     * @return True if the new html is different to the previous failed html.
+     * Returns true if the new URL is different to the previous failed URL.
+     * @param url The URL to check.
+     * @return True if the new URL is different to the previous failed URL.
      */
-    private boolean isNewHtml(final String html) {
+    private boolean isNewUrl(final String url) {
         // A null URL never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -603,9 +603,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private void setSoundWithPermission(final int action, final int item) {
+    private void setSoundWithPermission(final int action, final int index) {
         pendingPermissionType = action;
-        pendingTrackIndex = item;
+        pendingTrackIndex = index;
 
         // The pending type and index are stored before the check, because the rationale dialog and
         // the permission result come back later and read them instead of the arguments.
@@ -649,13 +649,13 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         switch (action) {
             case ACTION_SET_RINGTONE:
-                setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case ACTION_SET_NOTIFICATION:
-                setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ACTION_SET_ALARM:
-                setAsSound(item, RingtoneManager.TYPE_ALARM);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -684,9 +684,9 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int action, final int item) {
+    private void requestWriteSettingsPermission(final int action, final int index) {
         pendingPermissionType = action;
-        pendingTrackIndex = item;
+        pendingTrackIndex = index;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -786,7 +786,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
     /**
      * Calls SetRingtoneService to set the selected track as the given sound type.
      */
-    private void setAsSound(final int item, final int type) {
+    private void setAsSound(final int index, final int type) {
         // The checks run in order: storage mounted, playlist present, index valid, not a live
         // stream, and a phone radio for ringtones. Each failure shows its own long toast and
         // stops.
@@ -801,7 +801,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            final AudioItem choice = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
+            final AudioItem choice = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (choice != null) {
                 if (choice.source.isLive()) {
@@ -1516,7 +1516,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes from RequestCodes.next() keep the playback and
                         // load PendingIntents distinct, so neither one replaces the other.
                         final int requestCode = RequestCodes.next();
-                        final Playlist against = this.playlist;
+                        final Playlist currentPlaylist = this.playlist;
                         final String trackTitle = selected.title;
 
                         // The play intent is not started here. It is wrapped in a PendingIntent
@@ -1527,8 +1527,8 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("uk.dralarix.drmylesmunroe.extra.TRACK_INDEX", index);
                         playIntent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYER_TYPE", 3);
 
-                        if (against != null) {
-                            playIntent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYLIST_ID", against.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("uk.dralarix.drmylesmunroe.extra.PLAYLIST_MANAGER_PREFIX", Radio184720_PlaylistManager.getActionPrefix());
@@ -1755,19 +1755,19 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean keepIndex;
+        boolean restoringTrackInfo;
 
-        // keepIndex is true when the track info dialog was showing or a fetch was in progress. The
-        // saved playlist age limit then drops to 0.
+        // restoringTrackInfo is true when the track info dialog was showing or a fetch was in
+        // progress. The saved playlist age limit then drops to 0.
         if (savedInstanceState != null) {
-            keepIndex = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = keepIndex;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                keepIndex = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1784,10 +1784,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             }
 
             progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            keepIndex = false;
+            restoringTrackInfo = false;
         }
 
         // A recreated activity does not read the launch's track again, so it does not restart it.
@@ -1804,10 +1804,10 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio184720_track_types, R.array.Radio184720_track_files);
 
             if (playlistExpandable) {
-                refreshPending = true;
+                needRefreshAction = true;
 
                 // A saved playlist up to a day old is reused unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !keepIndex ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays at once and
                 // shown without going through the manager.
@@ -1828,7 +1828,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start during a manager run the flags are recomputed; after recreation
                 // they were already restored from the bundle.
-                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Radio184720_track_types, R.array.Radio184720_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio184720_track_types, R.array.Radio184720_track_files);
             }
 
             if (Radio184720_PlaylistManager.isExpanding(this)) {
@@ -1935,7 +1935,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only for expandable playlists, and a start remembered before the
         // menu existed is replayed here.
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
 
             if (progressStartPending) {
@@ -2282,7 +2282,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                 // A live stream's URL is queried only if it differs from the last one that failed.
                 // A repeat of the failed URL shows the dialog at once with unknown stats.
                 if (track.source.isLive()) {
-                    if (isNewHtml(track.url)) {
+                    if (isNewUrl(track.url)) {
                         pendingItem = track;
 
                         final UrlInfoCallback urlInfoCallback = new UrlInfoCallback(this, track);
@@ -2428,7 +2428,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         // Keys here must match the ones read in onCreate, including the spelling of
         // "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the dialog is showing, otherwise the last known
@@ -2451,7 +2451,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -2842,7 +2842,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean wifi = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2857,15 +2857,15 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
-                                // An item marked available loses that mark when storage is gone or
-                                // its file is missing.
+                                // An item marked available loses that mark off Wi-Fi or when its
+                                // file is missing.
                                 if (cached.keep) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cached.path))) {
+                                    if (!(wifi && activity.isCachedFilePresent(cached.path))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
+                                    if (wifi && activity.isCachedFilePresent(cached.path)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2921,7 +2921,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if (cached.keep) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
+                                    if (wifi && activity.isCachedFilePresent(cached.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2929,7 +2929,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                                     if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.path)) {
+                                    if (wifi && activity.isCachedFilePresent(cached.path)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -21,6 +21,6 @@ class UrlInfoCallback implements ShoutcastInfoTask.Callbacks {
 
     @Override
     public void onBadResponse(final String url) {
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
     }
 }

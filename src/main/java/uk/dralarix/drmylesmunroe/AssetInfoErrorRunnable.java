@@ -4,9 +4,9 @@ package uk.dralarix.drmylesmunroe;
  * Shows the track dialog with only the item's title and description. Artist, album, year and
  * shoutcast are left blank.
  */
-final class Audio523053$18 implements Runnable
+final class AssetInfoErrorRunnable implements Runnable
 {
-	Audio523053$18(Audio523053 audio523053, AudioItem audioItem)
+	AssetInfoErrorRunnable(Audio523053 audio523053, AudioItem audioItem)
 	{
 		this.audio = audio523053;
 		this.item = audioItem;
@@ -15,7 +15,7 @@ final class Audio523053$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio523053.DIALOG_GETTING_TRACK_INFO);
 		this.audio.infoTask = null;
 		this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio523053$18 implements Runnable
 		this.audio.trackDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio523053.DIALOG_TRACK_INFO);
 	}
 
 	final Audio523053 audio;
