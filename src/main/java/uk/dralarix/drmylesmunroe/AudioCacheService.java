@@ -438,7 +438,7 @@ public class AudioCacheService extends Service
                     broadcastDeleted(fromUri, toPath);
                 }
                 else {
-                    AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                 }
             }
         };
@@ -526,7 +526,6 @@ public class AudioCacheService extends Service
          */
         private void saveIfChanged() {
             if (hasUnsavedChanges()) {
-                long saveTime = System.currentTimeMillis();
                 startSaver(currentFile, cache);
             }
         }
@@ -539,11 +538,11 @@ public class AudioCacheService extends Service
             broadcaster.sendBroadcast(intent);
         }
 
-        final void broadcastCancelled(String loadFile) {
+        final void broadcastCancelled(String fileName) {
             Intent intent = new Intent();
             intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.audioapp.extra.FILENAME", loadFile);
+            intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
             broadcaster.sendBroadcast(intent);
         }
 
@@ -561,12 +560,12 @@ public class AudioCacheService extends Service
         /**
          * FILE carries the URI and ERROR_MESSAGE the text.
          */
-        final void broadcastErrorMessage(String loadFile, String errorMessage) {
+        final void broadcastErrorMessage(String fromUri, String errorMessage) {
             Intent intent = new Intent();
             intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-            intent.putExtra("com.example.audioapp.extra.FILE", loadFile);
+            intent.putExtra("com.example.audioapp.extra.FILE", fromUri);
             broadcaster.sendBroadcast(intent);
         }
 
@@ -811,8 +810,8 @@ public class AudioCacheService extends Service
         }
 
         @Override
-        public void onTaskRemoved(Intent arg0) {
-            super.onTaskRemoved(arg0);
+        public void onTaskRemoved(Intent rootIntent) {
+            super.onTaskRemoved(rootIntent);
         }
 
         /**
@@ -1094,7 +1093,7 @@ public class AudioCacheService extends Service
                                     broadcastDeleted(fromUri, path);
                                 }
                                 else {
-                                    AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
