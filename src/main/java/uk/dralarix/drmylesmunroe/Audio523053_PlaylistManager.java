@@ -49,7 +49,7 @@ public class Audio523053_PlaylistManager extends IntentService
 	/**
 	 * A max age of 0 or less accepts a playlist of any age.
 	 */
-	public static final long EVERY_TIME = 0L;
+	public static final long ANY_AGE = 0L;
 	private static final String PROPS_NAME = "uk.dralarix.drmylesmunroe.Audio523053.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
@@ -77,7 +77,7 @@ public class Audio523053_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio523053_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, EVERY_TIME);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ANY_AGE);
 		return intent;
 	}
 

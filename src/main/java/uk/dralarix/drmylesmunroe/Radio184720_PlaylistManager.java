@@ -47,7 +47,7 @@ public class Radio184720_PlaylistManager extends IntentService
     private static final String EXTRA_FILE_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_FILE_AGE = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_DRAWABLES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "uk.dralarix.drmylesmunroe.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -278,7 +278,7 @@ public class Radio184720_PlaylistManager extends IntentService
 
                     String playlistId = unexpanded.id;
                     // TODO: Build a single object with these params instead of passing them individually. (e.g. use Bundle?  Pass in a ResId instead?).
-                    int filesResId = intent.getIntExtra( EXTRA_DRAWABLES_RES_ID, 0 );
+                    int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
                     int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
                     int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
                     int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
@@ -300,7 +300,7 @@ public class Radio184720_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder( unexpanded.id, unexpanded.title );
                             if( expander != null )
                             {
-                                String[] drawables = resources.getStringArray( filesResId );
+                                String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
@@ -310,7 +310,7 @@ public class Radio184720_PlaylistManager extends IntentService
                                 expander.imageUrl = unexpanded.imageUrl;
                                 expander.lastUpdated = unexpanded.lastUpdated;
 
-                                expanded = expander.addTracks( drawables, titles, descriptions, trackTypes ).build();
+                                expanded = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
