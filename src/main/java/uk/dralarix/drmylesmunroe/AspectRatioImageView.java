@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-        		attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        		attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1: height from width, bit 2: width from height
-        heightFromWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
-        widthFromHeight = (a.getInt(0, 0) & 0x0002) == 0x0002;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x0001) == 0x0001;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x0002) == 0x0002;
         // -1 means no ancestor cap. Both ratios default to 1, and when both are 1 the ancestor
         // search is skipped.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -58,8 +58,6 @@ public class AspectRatioImageView extends ImageView {
 		int height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		double widthDouble = width;
 		double heightDouble = height;
-		double widthRatioDouble = widthRatio;
-		double heightRatioDouble = heightRatio;
 
 		// Walks up the parents until one has the configured id, then limits the content size to
 		// ratio times that ancestor's size.
@@ -73,23 +71,23 @@ public class AspectRatioImageView extends ImageView {
 
 						// Parent view found.
 
-						double wRatio = -1, hRatio = -1;
+						double maxWidth = -1, maxHeight = -1;
 
 						// A fixed layout size takes precedence over the measured size. Example:
 						// lp.width 400, widthRatio 0.5 and padding 20 give a cap of 180.
-						double pWidth = (lp.width > 0) ? (double)lp.width : (double)parentView.getMeasuredWidth();
-						wRatio = pWidth * widthRatioDouble - horizontalPadding;
+						double pWidth = (lp.width > 0) ? lp.width : parentView.getMeasuredWidth();
+						maxWidth = pWidth * widthRatio - horizontalPadding;
 
-						double pHeight = (lp.height > 0) ? (double)lp.height : (double)parentView.getMeasuredHeight();
-						hRatio = pHeight * heightRatioDouble - verticalPadding;
+						double pHeight = (lp.height > 0) ? lp.height : parentView.getMeasuredHeight();
+						maxHeight = pHeight * heightRatio - verticalPadding;
 
 						// Caps only shrink the size. A non-positive cap, such as from an
 						// unmeasured ancestor, is ignored.
-						if ((wRatio > 0) && (widthDouble > wRatio)) {
-							widthDouble = wRatio;
+						if ((maxWidth > 0) && (widthDouble > maxWidth)) {
+							widthDouble = maxWidth;
 						}
-						if ((hRatio > 0) && (heightDouble > hRatio)) {
-							heightDouble = hRatio;
+						if ((maxHeight > 0) && (heightDouble > maxHeight)) {
+							heightDouble = maxHeight;
 						}
 					}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -42,13 +43,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         // Index 0 of this styleable is read as the scrim drawable. All three scrim layouts share
         // the same styleable.
-        TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
         if( a == null )
         {
             return;
         }
 
-        scrimDrawable = a.getDrawable( 0 );
+        scrimDrawable = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets.
@@ -104,7 +105,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so the stored insets do not change with the caller's Rect.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
+        ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

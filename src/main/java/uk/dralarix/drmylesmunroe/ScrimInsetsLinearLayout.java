@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -41,13 +42,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void initAttributes( Context context, AttributeSet attrs, int defStyle )
     {
         // Index 0 of the shared ScrimInsetsFrameLayout styleable is read as the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
         if( a == null )
         {
             return;
         }
 
-        scrimDrawable = a.getDrawable( 0 );
+        scrimDrawable = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
 
         // Nothing is drawn until fitSystemWindows has supplied insets.
@@ -102,7 +103,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // A copy, so later changes to the passed Rect do not reach draw.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
+        ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, and the children never see them.
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -42,13 +43,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     {
         // Reads the scrim drawable from index 0 of the styleable shared with the other scrim
         // layouts.
-        TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
         if( a == null )
         {
             return;
         }
 
-        scrimDrawable = a.getDrawable( 0 );
+        scrimDrawable = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
 
         // Drawing is off until insets arrive through fitSystemWindows.
@@ -103,7 +104,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // The Rect is copied so the stored insets stay as they were passed.
         this.insets = new Rect( insets );
         setWillNotDraw( scrimDrawable == null );
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
+        ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so they are not passed to children.
         return true;
     }
