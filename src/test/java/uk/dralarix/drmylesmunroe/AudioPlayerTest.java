@@ -273,8 +273,7 @@ public class AudioPlayerTest
 	public void longPressTrackInfoShowsTheTitleAndDescription() throws Exception {
 		row(2).performLongClick();
 		idle();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView items = ((android.app.AlertDialog) menu).getListView();
+		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Track info", ((MenuItem) items.getItemAtPosition(0)).getTitle().toString());
 		items.performItemClick(null, 0, 0);
 		for (int i = 0; (i < 200) && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {

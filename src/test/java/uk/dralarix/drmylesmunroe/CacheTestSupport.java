@@ -74,7 +74,7 @@ final class CacheTestSupport {
         server.stop(0);
     }
 
-    /** Records the action (after its last '.') and the intent of every local broadcast given. */
+    /** Records the intent of every local broadcast of one of the given actions. */
     static List<Intent> listen(Context context, String... actions) {
         final List<Intent> received = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
-    private static final String P = "com.example.audioapp.";
+    private static final String PREFIX = "com.example.audioapp.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private CacheTestSupport http;
@@ -39,8 +39,8 @@ public class FileDownloaderTest {
     @Before
     public void setUp() throws Exception {
         http = new CacheTestSupport();
-        String b = P + "FileDownloader.broadcast.";
-        events = CacheTestSupport.listen(app, b + "DOWNLOADING", b + "PROGRESS", b + "DOWNLOADED", b + "CANCELLED", b + "ERROR");
+        String broadcast = PREFIX + "FileDownloader.broadcast.";
+        events = CacheTestSupport.listen(app, broadcast + "DOWNLOADING", broadcast + "PROGRESS", broadcast + "DOWNLOADED", broadcast + "CANCELLED", broadcast + "ERROR");
     }
 
     @After
@@ -50,9 +50,9 @@ public class FileDownloaderTest {
 
     private Intent download(String path, File dest) {
         return new Intent(app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", http.url(path))
-                .putExtra(P + "extra.TO_PATH", dest.getPath())
-                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+                .putExtra(PREFIX + "extra.FROM_URI", http.url(path))
+                .putExtra(PREFIX + "extra.TO_PATH", dest.getPath())
+                .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
     }
 
     @Test
@@ -62,8 +62,8 @@ public class FileDownloaderTest {
 
         await(() -> events.size() == 3);
         assertEquals("DOWNLOADING PROGRESS DOWNLOADED", names(events));
-        assertEquals(BODY.length, events.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-        assertEquals(dest.getAbsolutePath(), events.get(2).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(BODY.length, events.get(1).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals(dest.getAbsolutePath(), events.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(dest.toPath()));
     }
 
@@ -77,8 +77,8 @@ public class FileDownloaderTest {
 
         await(() -> events.size() == 4);
         assertEquals("DOWNLOADING ERROR DOWNLOADING ERROR", names(events));
-        assertEquals("Unacceptable content-type.", events.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertTrue(events.get(3).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals("Unacceptable content-type.", events.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertTrue(events.get(3).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(page.exists());
         assertFalse(missing.exists());
     }
@@ -91,8 +91,8 @@ public class FileDownloaderTest {
                 .create().startCommand(0, 1);
         assertTrue(http.slowStarted.await(10, TimeUnit.SECONDS));
 
-        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL")
-                .putExtra(P + "extra.FROM_URI", http.url("/slow.mp3"))).startCommand(0, 2);
+        downloader.withIntent(new Intent(PREFIX + "FileDownloader.action.CANCEL")
+                .putExtra(PREFIX + "extra.FROM_URI", http.url("/slow.mp3"))).startCommand(0, 2);
         downloader.withIntent(download("/talk.mp3", next)).startCommand(0, 3);
         http.release.countDown();
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +20,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +52,7 @@ public class WebScreensTest
 	}
 
 	private WebView webView() {
-		return (WebView) activity.findViewById(R.id.webView1);
+		return activity.findViewById(R.id.webView1);
 	}
 
 	private WebViewClient client() {
@@ -237,7 +237,7 @@ public class WebScreensTest
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("No Internet connection",
-				((android.widget.TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+				((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(index, shadowOf(webView()).getLastLoadedUrl());
@@ -246,7 +246,7 @@ public class WebScreensTest
 	@Test
 	public void geolocationPromptIsDeniedWhileGeolocationIsOff() {
 		start(Html67674.class, new Intent());
-		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		List<Object> answer = new ArrayList<>();
 		shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
