@@ -208,7 +208,7 @@ public class Audio523053 extends AndromoActivity
           // shows the service's current index and state.
           if (playlist.sameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -216,7 +216,7 @@ public class Audio523053 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
         }
 
@@ -837,7 +837,7 @@ public class Audio523053 extends AndromoActivity
     case R.id.play:
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
         // A list with no current track starts its first: -1 would resume whatever the service
@@ -1129,7 +1129,7 @@ public class Audio523053 extends AndromoActivity
     if (newColor == -1) {
       int toolbarThemeValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeValue != 0) {
-        this.iconColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeValue));
+        this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarThemeValue));
       }
     } else {
       this.iconColor = newColor;
@@ -1299,7 +1299,7 @@ public class Audio523053 extends AndromoActivity
         playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1470,7 +1470,7 @@ public class Audio523053 extends AndromoActivity
 
     // While the manager is already loading, its broadcast will deliver the playlist; only flags
     // are set here.
-    if (!Audio523053_PlaylistManager.isLoading(this)) {
+    if (!Audio523053_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                       R.array.Audio523053_track_types,
                       R.array.Audio523053_track_files);
@@ -2051,7 +2051,7 @@ public class Audio523053 extends AndromoActivity
         // Only acts on a playable track of the list the service is playing.
         if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isPlayable(trackIndex)) {
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this,
                           audioService.getClass());
@@ -2061,7 +2061,7 @@ public class Audio523053 extends AndromoActivity
       case 17:
         if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isPlayable(trackIndex)) {
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this,
                           audioService.getClass());
@@ -2076,7 +2076,7 @@ public class Audio523053 extends AndromoActivity
           // the cache service is bound.
           if (playlist.sameAs(audioService.getPlaylist())
                           && playlist.isPlayable(trackIndex)) {
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
 
@@ -2356,7 +2356,7 @@ public class Audio523053 extends AndromoActivity
     super.onStop();
 
     // Saves only expandable lists, and not while a save is already running.
-    if (playlistExpandable && !Audio523053_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio523053_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2472,7 +2472,7 @@ public class Audio523053 extends AndromoActivity
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
                       audioService.getClass());
@@ -2538,7 +2538,7 @@ public class Audio523053 extends AndromoActivity
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
 
           refreshPlaybackUi();
@@ -2574,7 +2574,7 @@ public class Audio523053 extends AndromoActivity
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
 

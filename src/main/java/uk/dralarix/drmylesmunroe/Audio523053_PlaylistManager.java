@@ -224,16 +224,13 @@ public class Audio523053_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper cw) { return readStatus(cw) == PlaylistStatus.EXPANDING; }
 
-	/**
-	 * EXPANDING counts as both loading and saving.
-	 */
-	static boolean isLoading(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status = readStatus(cw);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status = readStatus(cw);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

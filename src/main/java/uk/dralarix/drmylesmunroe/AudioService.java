@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The player type of the screen that handed over the list (Audio 0, Radio 3), sent back as
 	 * PLAYER_TYPE with every STATE_CHANGED.
 	 */
-	public int startIndex;
+	public int playerType;
 
 	/**
 	 * The same object the screen holds; the hooks set it from the managers' worker thread.
@@ -387,7 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.state = state;
 		send(new Intent(BROADCAST + "STATE_CHANGED")
 				.putExtra(EXTRA + "STATE", state.name())
-				.putExtra(EXTRA + "PLAYER_TYPE", startIndex));
+				.putExtra(EXTRA + "PLAYER_TYPE", playerType));
 	}
 
 	private void send(Intent intent)

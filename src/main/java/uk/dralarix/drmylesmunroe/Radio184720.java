@@ -245,7 +245,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // list in the service is left alone.
                     if (playlist.sameAs(p)) {
                         playlist = p;
-                        audioService.startIndex = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // We have to tell the list view to update itself.
@@ -258,7 +258,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by ours so that play and
                     // prev/next have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
 
@@ -741,7 +741,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, resId));
 
                 primaryColor = color;
             }
@@ -860,7 +860,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1145,7 +1145,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 3;
+                    audioService.playerType = 3;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist or a current station playback starts at index 0: -1 would
@@ -1620,7 +1620,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pauses the service if it is playing this playlist.
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1632,7 +1632,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stops the service if it is playing this playlist.
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1649,7 +1649,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
                     // cached size reset to 0. Otherwise only the size is reset, and only when the
                     // cache service is bound.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -2624,7 +2624,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlayerUi();
@@ -2668,7 +2668,7 @@ public class Radio184720 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

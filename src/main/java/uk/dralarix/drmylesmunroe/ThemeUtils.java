@@ -39,7 +39,7 @@ public final class ThemeUtils {
   /**
    * The colour the theme gives its icons (colorControlNormal), white when it gives none.
    */
-  public static int getAccentColor(Resources.Theme theme) {
+  public static int getIconColor(Resources.Theme theme) {
     return getColor(theme, R.attr.colorControlNormal, Color.WHITE);
   }
 

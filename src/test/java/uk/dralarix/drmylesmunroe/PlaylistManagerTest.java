@@ -304,8 +304,8 @@ public class PlaylistManagerTest
 			context.getSharedPreferences(AUDIO.substring(0, AUDIO.length() - 1), Context.MODE_PRIVATE).edit()
 					.putString("STATUS", statuses[i]).commit();
 			assertEquals(PlaylistStatus.valueOf(statuses[i]), Audio523053_PlaylistManager.readStatus(context));
-			assertEquals(statuses[i], expected[i][0], Audio523053_PlaylistManager.isLoading(context));
-			assertEquals(statuses[i], expected[i][1], Audio523053_PlaylistManager.isSaving(context));
+			assertEquals(statuses[i], expected[i][0], Audio523053_PlaylistManager.isLoadingOrExpanding(context));
+			assertEquals(statuses[i], expected[i][1], Audio523053_PlaylistManager.isSavingOrExpanding(context));
 			assertEquals(statuses[i], expected[i][2], Audio523053_PlaylistManager.isExpanding(context));
 		}
 	}
